@@ -413,7 +413,7 @@ public class ConigriActivity extends AppCompatActivity
     if (args==null) args = new Bundle();
 
     if (fragmentType == NaviType.CHANGELOG) {
-      ChangeLog cl = new ChangeLog(this).setVersionDatesVisible(true);
+      ChangeLog cl = new ChangeLog(this);
       cl.getFullLogDialog().show();
     } else {
       if (!fragmentType.isAddToBackstack()) {

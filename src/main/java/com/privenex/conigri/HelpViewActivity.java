@@ -27,7 +27,7 @@ public class HelpViewActivity extends ActionBarActivity implements OnFragmentRes
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 		
-		Fragment f = HelpViewFragment.newInstance(intentExtras);
+		Fragment f = (Fragment) HelpViewFragment.newInstance(intentExtras);
 		// The "helpView" tag is what onBackPressed looks the fragment up by, so both must match.
 		transaction.add(android.R.id.content, f, "helpView");
 		transaction.commit();
