@@ -1,20 +1,25 @@
 package com.privenex.conigri;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,15 +46,96 @@ public class ConigriStart {
         "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
         "android.permission.GET_ACCOUNTS");
 
-    // The launcher starts the main window.
-    ActivityController<ConigriActivity> main = Robolectric.buildActivity(ConigriActivity.class,
-        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-    write(main.get(), "main");
+    // -Daccount=NAME: the device has this Google account.
+    if (System.getProperty("account") != null) {
+      shadowOf(AccountManager.get(app)).addAccount(new Account(System.getProperty("account"), "com.google"));
+    }
+
+    // The launcher starts the main window; -Daction=ACTION starts it as another app would.
+    Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    if (System.getProperty("action") != null) start = new Intent(System.getProperty("action"));
+    Activity activity = Robolectric.buildActivity(ConigriActivity.class, start).setup().get();
+    write(activity, "main");
+
+    // -Dtaps="Help;back;...": the user's steps, each a tap on the view showing that text, or
+    // "back"; the screen is written after each.
+    String taps = System.getProperty("taps", "");
+    int n = 0;
+    for (String tap : taps.isEmpty() ? new String[0] : taps.split(";")) {
+      activity = follow(activity, tap);
+      write(activity, "step" + (++n));
+    }
+  }
+
+  /** Does one user step and then what the system does: starts what was started, drops what finished. */
+  static Activity follow(Activity activity, String tap) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && !dialog.isShowing()) dialog = null;
+    System.out.println("ConigriStart: " + tap);
+    if ("back".equals(tap)) {
+      if (dialog != null) dialog.onBackPressed(); else activity.onBackPressed();
+    } else {
+      View view = find(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), tap);
+      if (view == null) throw new IllegalStateException("nothing shows \"" + tap + "\"");
+      click(view);
+    }
+    // Animations (the drawer's among them) move on only while the window is drawn.
+    Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+    for (int i = 0; i < 20; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+      activity.getWindow().getDecorView().draw(new Canvas(frame));
+    }
+    Intent next = shadowOf(activity).getNextStartedActivity();
+    if (next != null) {
+      System.out.println("ConigriStart: started " + next + " " + next.getExtras());
+      if (next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+        try {
+          return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+              .setup().get();
+        } catch (ClassNotFoundException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    }
+    if (activity.isFinishing()) System.out.println("ConigriStart: " + activity.getLocalClassName() + " finished");
+    return activity;
+  }
+
+  static View find(View view, String text) {
+    if (!view.isShown()) return null;
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+    if (text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** Taps the view as a finger would: the nearest clickable view, or the list row it is in. */
+  static void click(View view) {
+    for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+      if (v.getParent() instanceof AdapterView) {
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        return;
+      }
+      if (v.isClickable()) {
+        v.performClick();
+        return;
+      }
+    }
+    view.performClick();
   }
 
   /** Lets the main looper run a while, then writes the window as PNG and as its visible texts. */
   static void write(Activity activity, String name) throws Exception {
     shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) write(dialog.getWindow().getDecorView(), name + "-dialog");
     write(activity.getWindow().getDecorView(), name);
   }
 
