@@ -479,9 +479,11 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 			
 			setLogSummery(logger.getFileSize());
 			
-			// set the click listener for log file prefs
+			// set the click listener for log file, support and rating prefs
 			findPreference("clearLogFile").setOnPreferenceClickListener(this);
 			findPreference("showLogFile").setOnPreferenceClickListener(this);
+			findPreference("widgetSupport").setOnPreferenceClickListener(this);
+			findPreference("rateApp").setOnPreferenceClickListener(this);
 			
 			CheckBoxPreference showName = (CheckBoxPreference) findPreference("showUsername");
 			CheckBoxPreference checkIcon = (CheckBoxPreference) findPreference("showUsericon");
