@@ -229,9 +229,9 @@ public class ConigriActivity extends AppCompatActivity
     } else if ("com.privenex.conigri.VIEW_HELP_ACTION".equals(action)) {
       setFragment(NaviType.HELP);
     } else if ("com.privenex.conigri.VIEW_HELPADD_ACTION".equals(action)) {
-      // The same "showHelp" key carries 1 here, a list position in onHeadlineSelected and a layout
-      // id in OnAddSelected. HelpViewActivity receives it as is.
-      myExtrasBundle.putInt("showHelp", 1);
+      // "showHelp" carries the help layout id, as in OnAddSelected. HelpViewActivity receives it
+      // as is.
+      myExtrasBundle.putInt("showHelp", R.layout.help_1);
       setFragment(NaviType.HELP_VIEW, myExtrasBundle);
     } else {
       setDefaultFragment();
