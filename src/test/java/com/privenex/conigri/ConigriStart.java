@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The rating prompt reads the device's clock, which -Dstarts moves on.
+@Config(instrumentedPackages = "com.privenex.conigri.util.AppRater")
 public class ConigriStart {
 
   static final File OUT = new File("target/start");
@@ -53,12 +57,17 @@ public class ConigriStart {
 
     // The launcher starts the main window; -Daction=ACTION starts it as another app would.
     Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    // -Dstarts=N: the launcher started the app N-1 times before, a day apart.
+    for (int i = 1; i < Integer.getInteger("starts", 1); i++) {
+      Robolectric.buildActivity(ConigriActivity.class, start).setup().pause().stop().destroy();
+      shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.DAYS);
+    }
     if (System.getProperty("action") != null) start = new Intent(System.getProperty("action"));
     Activity activity = Robolectric.buildActivity(ConigriActivity.class, start).setup().get();
     write(activity, "main");
 
     // -Dtaps="Help;back;...": the user's steps, each a tap on the view showing that text, or
-    // "back"; the screen is written after each.
+    // "back", or "wait"; the screen is written after each.
     String taps = System.getProperty("taps", "");
     int n = 0;
     for (String tap : taps.isEmpty() ? new String[0] : taps.split(";")) {
@@ -67,14 +76,14 @@ public class ConigriStart {
     }
   }
 
-  /** Does one user step and then what the system does: starts what was started, drops what finished. */
+  /** Does one user step ("wait": none) and then what the system does: starts what was started, drops what finished. */
   static Activity follow(Activity activity, String tap) {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && !dialog.isShowing()) dialog = null;
     System.out.println("ConigriStart: " + tap);
     if ("back".equals(tap)) {
       if (dialog != null) dialog.onBackPressed(); else activity.onBackPressed();
-    } else {
+    } else if (!"wait".equals(tap)) {
       View view = find(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), tap);
       if (view == null) throw new IllegalStateException("nothing shows \"" + tap + "\"");
       click(view);
@@ -128,7 +137,10 @@ public class ConigriStart {
         return;
       }
     }
-    view.performClick();
+    // A view that takes no clicks (a rating bar) takes the finger's touch at its middle.
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
   }
 
   /** Lets the main looper run a while, then writes the window as PNG and as its visible texts. */
