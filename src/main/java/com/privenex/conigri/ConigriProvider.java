@@ -25,6 +25,7 @@ import com.quavizo.QuaviZo;
 import com.squareup.picasso.Picasso;
 import com.privenex.conigri.pref.ConigriConfiguration;
 import com.privenex.conigri.pref.ZTPreferences;
+import com.privenex.conigri.util.AppRater;
 import com.privenex.conigri.util.ConigriActionHandler;
 import com.privenex.conigri.util.ListUtils;
 import com.privenex.conigri.util.PermissionsHelper;
@@ -93,6 +94,7 @@ public class ConigriProvider extends AppWidgetProvider {
 
         final ConigriActionHandler actionHandler = new ConigriActionHandler(context, wID, uri);
         int handleState = actionHandler.handleAction(inAction, intent);
+        if (uri != null) AppRater.widget_clicked(context);
 
         // Handler results 0 and -4 end processing here. Any other result falls through to the
         // action checks below.

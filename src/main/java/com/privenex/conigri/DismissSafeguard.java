@@ -66,6 +66,16 @@ public class DismissSafeguard extends ActionBarActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The rating dialog needs this activity alive, so it is shown here and keeps it open.
+		if (!keepOpen && "android.appwidget.action.APPWIDGET_RATEDIALOG".equals(mAction)) {
+			keepOpen = true;
+			AppRater.showRateDialog(DismissSafeguard.this, getSharedPreferences("apprater", MODE_PRIVATE).edit(), new AppRater.OnReadyListener() {
+				@Override
+				public void onDialogClosed(int which) {
+					finish();
+				}
+			});
+		}
 		if (!keepOpen) {
 			// Unless keepOpen is set, the activity finishes itself after 150 ms. The Timer runs
 			// the task on its own background thread.
@@ -98,15 +108,7 @@ public class DismissSafeguard extends ActionBarActivity {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 
-				if ("android.appwidget.action.APPWIDGET_RATEDIALOG".equals(mAction)) {
-					keepOpen = true;
-					AppRater.showRateDialog(DismissSafeguard.this, getSharedPreferences("apprater", MODE_PRIVATE).edit(), new AppRater.OnReadyListener() {
-						@Override
-						public void onDialogClosed(int which) {
-							finish();
-						}
-					});
-				} else if ("com.privenex.conigri.SHOW_QUICK_CONTACT_ACTION".equals(mAction)) {
+				if ("com.privenex.conigri.SHOW_QUICK_CONTACT_ACTION".equals(mAction)) {
 					ContactsContract.QuickContact.showQuickContact(ctx, (Rect) getIntent().getExtras().get("sourceBundle"), mUri, 1, null);
 				} else if ("com.privenex.conigri.LAUNCH_PEOPLE_ACTION".equals(mAction)) {
 					intent = new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI);

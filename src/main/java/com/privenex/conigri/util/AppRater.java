@@ -151,7 +151,7 @@ public class AppRater {
                 Intent in = new Intent(mContext, DismissSafeguard.class);
                 // Required when an activity is started from a Context that is not an Activity.
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                in.setAction("android.appwidget.action.APPWIDGET_RATEDIALOG");
+                in.putExtra(ConigriActionHandler.INTENT_TAG_ACTION, "android.appwidget.action.APPWIDGET_RATEDIALOG");
                 mContext.startActivity(in);
                 retState = true;
             }
