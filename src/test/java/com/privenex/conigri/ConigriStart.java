@@ -3,27 +3,64 @@ package com.privenex.conigri;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.KeyguardManager;
+import android.app.Service;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsAdapter;
 import android.widget.TextView;
+
+import com.android.internal.widget.IRemoteViewsFactory;
+import com.privenex.conigri.stubs.ContactsStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,9 +71,51 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ConigriStart.HostAppWidgetManager.class, ConigriStart.BackActivity.class})
 public class ConigriStart {
 
   static final File OUT = new File("target/start");
+  static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
+  /** The app's activities the user went through, the one in front first. */
+  static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  /** The app's running services: a started service that runs gets only the next start command. */
+  static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+  /** The home screen, its host and the widget placed on it, with its collection items. */
+  static Activity home;
+  static AppWidgetHost host;
+  static int widgetId;
+  static View widget;
+  static IRemoteViewsFactory factory;
+  static List<RemoteViews> items = new ArrayList<>();
+  static final ExecutorService loader = Executors.newSingleThreadExecutor();
+
+  /** Back as Android handles it: it leaves the last fragment of the back stack before the activity. */
+  @Implements(Activity.class)
+  public static class BackActivity extends ShadowActivity {
+    @RealObject Activity activity;
+
+    @Implementation
+    protected void onBackPressed() {
+      if (!activity.getFragmentManager().popBackStackImmediate()) activity.finish();
+    }
+  }
+
+  /** AppWidgetManager as the home screen sees it: it learns that a widget's collection changed. */
+  @Implements(AppWidgetManager.class)
+  public static class HostAppWidgetManager extends ShadowAppWidgetManager {
+    static boolean dataChanged;
+
+    @Implementation
+    protected void notifyAppWidgetViewDataChanged(int appWidgetId, int viewId) {
+      dataChanged = true;
+    }
+
+    @Implementation
+    protected void notifyAppWidgetViewDataChanged(int[] appWidgetIds, int viewId) {
+      dataChanged = true;
+    }
+  }
 
   @Test
   public void start() throws Exception {
@@ -51,31 +130,223 @@ public class ConigriStart {
       shadowOf(AccountManager.get(app)).addAccount(new Account(System.getProperty("account"), "com.google"));
     }
 
+    // -Dcontacts=FILE: the device's contacts store holds the contacts of this file.
+    String contacts = System.getProperty("contacts");
+    if (contacts != null) {
+      Robolectric.setupContentProvider(ContactsStoreProvider.class, ContactsContract.AUTHORITY);
+      ContactsStoreProvider.load(app, new File(contacts));
+    }
+
     // The launcher starts the main window; -Daction=ACTION starts it as another app would.
     Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     if (System.getProperty("action") != null) start = new Intent(System.getProperty("action"));
-    Activity activity = Robolectric.buildActivity(ConigriActivity.class, start).setup().get();
+    ActivityController<ConigriActivity> main = Robolectric.buildActivity(ConigriActivity.class, start).setup();
+    stack.push(main);
+    Activity activity = main.get();
     write(activity, "main");
 
+    // With contacts, the home screen comes to front and places one widget; then the user comes back.
+    if (contacts != null) {
+      main.pause().stop();
+      placeWidget(app);
+      main.restart().start().resume();
+      write(activity, "main-again");
+    }
+    // -Dlocked: the keyguard shows while the user goes on.
+    if (System.getProperty("locked") != null) {
+      shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+    }
+
     // -Dtaps="Help;back;...": the user's steps, each a tap on the view showing that text, or
-    // "back"; the screen is written after each.
+    // "back"; the screen (and the widget) is written after each.
     String taps = System.getProperty("taps", "");
     int n = 0;
     for (String tap : taps.isEmpty() ? new String[0] : taps.split(";")) {
       activity = follow(activity, tap);
       write(activity, "step" + (++n));
+      if (widget != null) writeWidget("step" + n + "-widget");
     }
   }
 
+  /**
+   * The home screen's part for one widget: allocates and binds an id for ConigriProvider, starts
+   * the configuration its widget info names, saves it from the menu, runs the services the app
+   * started, binds the widget's RemoteViewsService and writes the widget with its items.
+   */
+  static void placeWidget(Application app) throws Exception {
+    AppWidgetManager manager = AppWidgetManager.getInstance(app);
+    ComponentName provider = new ComponentName(app, ConigriProvider.class);
+    AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+    info.provider = provider;
+    XmlResourceParser xml = app.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA)
+        .loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+    while (xml.next() != XmlResourceParser.START_TAG) { }
+    info.configure = new ComponentName(app.getPackageName(), xml.getAttributeValue(ANDROID, "configure"));
+    info.initialLayout = xml.getAttributeResourceValue(ANDROID, "initialLayout", 0);
+    shadowOf(manager).addInstalledProvider(info);
+    shadowOf(manager).setAllowedToBindAppWidgets(true);
+    host = new AppWidgetHost(app, 1024);
+    shadowOf(host).setAppWidgetIdToAllocate(1);
+    widgetId = host.allocateAppWidgetId();
+    manager.bindAppWidgetIdIfAllowed(widgetId, provider);
+
+    Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+    ActivityController<? extends Activity> config = Robolectric.buildActivity(
+        Class.forName(info.configure.getClassName()).asSubclass(Activity.class), configure).setup();
+    write(config.get(), "configure");
+    System.out.println("ConigriStart: menu " + config.get().getString(R.string.menuSave));
+    shadowOf(config.get()).clickMenuItem(R.id.menuSave);
+    runServices(app);
+    int result = shadowOf(config.get()).getResultCode();
+    System.out.println("ConigriStart: configuration result " + result + (config.get().isFinishing() ? ", finished" : ""));
+    if (config.get().isFinishing()) config.pause().stop().destroy();
+    if (result != Activity.RESULT_OK) {
+      host.deleteAppWidgetId(widgetId);
+      return;
+    }
+    home = Robolectric.buildActivity(Activity.class).setup().get();
+    writeWidget("widget");
+  }
+
+  /**
+   * Shows the widget as the host does: the views the provider last handed to AppWidgetManager; for
+   * a new collection intent it binds that RemoteViewsService; when the collection changed (or is
+   * new) it asks the service for its items, off the main thread. Writes the home screen.
+   */
+  static void writeWidget(String name) throws Exception {
+    View view = shadowOf(AppWidgetManager.getInstance(home)).getViewFor(widgetId);
+    if (view != widget) home.setContentView(widget = view);
+    AbsListView list = findList(widget);
+    if (list.getAdapter() instanceof RemoteViewsAdapter) {
+      Intent intent = ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent();
+      Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+          .asSubclass(Service.class), intent).create().get();
+      factory = IRemoteViewsFactory.Stub.asInterface(service.onBind(intent));
+      HostAppWidgetManager.dataChanged = true;
+    }
+    if (HostAppWidgetManager.dataChanged) {
+      HostAppWidgetManager.dataChanged = false;
+      items = loader.submit(() -> {
+        factory.onDataSetChanged();
+        List<RemoteViews> views = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) views.add(factory.getViewAt(i));
+        return views;
+      }).get();
+      System.out.println("ConigriStart: widget shows " + items.size() + " items");
+      runServices(home.getApplication());
+    }
+    list.setAdapter(new BaseAdapter() {
+      public int getCount() { return items.size(); }
+      public Object getItem(int position) { return items.get(position); }
+      public long getItemId(int position) { return position; }
+      public View getView(int position, View convertView, ViewGroup parent) {
+        return items.get(position).apply(parent.getContext(), parent);
+      }
+    });
+    shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    write(home.getWindow().getDecorView(), name);
+  }
+
+  /** The user removes the widget: the host frees its id, the system tells the provider (the last one). */
+  static void removeWidget(Application app) {
+    host.deleteAppWidgetId(widgetId);
+    shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(widgetId, null);
+    new ConigriProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+    new ConigriProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+    home.setContentView(new View(app));
+    widget = null;
+  }
+
+  static AbsListView findList(View view) {
+    if (view instanceof AbsListView) return (AbsListView) view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        AbsListView found = findList(((ViewGroup) view).getChildAt(i));
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Runs the services the app started and stops those it stopped, as Android would, until none is
+   * left; ActivityManager reports the ones running.
+   */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  static void runServices(Application app) throws Exception {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+      System.out.println("ConigriStart: service " + next.getComponent().getShortClassName() + " " + next.getExtras());
+      Class cls = Class.forName(next.getComponent().getClassName());
+      if (IntentService.class.isAssignableFrom(cls)) {
+        Robolectric.buildIntentService(cls, next).create().handleIntent().destroy();
+      } else {
+        if (!services.containsKey(cls)) services.put(cls, Robolectric.buildService(cls, next).create());
+        services.get(cls).withIntent(next).startCommand(0, 1);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null; ) {
+      System.out.println("ConigriStart: service " + stop.getComponent().getShortClassName() + " stopped");
+      ServiceController<?> service = services.remove(Class.forName(stop.getComponent().getClassName()));
+      if (service != null) service.destroy();
+    }
+    List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+    for (Class<?> cls : services.keySet()) {
+      ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+      info.service = new ComponentName(app, cls);
+      running.add(info);
+    }
+    shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
+  }
+
+  /** Starts an activity of the app as Android does: the one in front pauses, the new one comes up. */
+  static Activity launch(Intent intent) throws Exception {
+    stack.peek().pause();
+    stack.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+        .asSubclass(Activity.class), intent).setup());
+    return stack.peek().get();
+  }
+
+  /** Destroys the activity in front if it finished, as Android does, and resumes the one below. */
+  static Activity dropFinished() {
+    Activity top = stack.peek().get();
+    if (!top.isFinishing()) return top;
+    System.out.println("ConigriStart: " + top.getLocalClassName() + " finished");
+    if (stack.size() == 1) return top;
+    stack.pop().pause().stop().destroy();
+    stack.peek().resume();
+    return dropFinished();
+  }
+
   /** Does one user step and then what the system does: starts what was started, drops what finished. */
-  static Activity follow(Activity activity, String tap) {
+  static Activity follow(Activity activity, String tap) throws Exception {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && !dialog.isShowing()) dialog = null;
     System.out.println("ConigriStart: " + tap);
     if ("back".equals(tap)) {
       if (dialog != null) dialog.onBackPressed(); else activity.onBackPressed();
+    } else if ("remove-widget".equals(tap)) {
+      removeWidget(activity.getApplication());
+    } else if (tap.startsWith("rename:")) {
+      // The user renames a contact in the contacts app: "rename:OLD NAME=NEW NAME".
+      ContentValues name = new ContentValues();
+      name.put(ContactsContract.Contacts.DISPLAY_NAME, tap.substring(7).split("=")[1]);
+      activity.getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, name,
+          ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] {tap.substring(7).split("=")[0]});
+    } else if (tap.startsWith("widget:")) {
+      // A tap on the home screen's widget; its pending intents are sent as the launcher does.
+      View view = find(widget, tap.substring(7));
+      if (view == null) throw new IllegalStateException("the widget shows no \"" + tap.substring(7) + "\"");
+      click(view);
     } else {
       View view = find(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), tap);
+      // A popup (the overflow menu's among them) lies in a window of its own.
+      List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+      for (int i = windows.size() - 1; view == null && i >= 0; i--) view = find(windows.get(i), tap);
+      if (view == null) view = scrollFind(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), tap);
       if (view == null) throw new IllegalStateException("nothing shows \"" + tap + "\"");
       click(view);
     }
@@ -85,20 +356,37 @@ public class ConigriStart {
       shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
       activity.getWindow().getDecorView().draw(new Canvas(frame));
     }
+    runServices(activity.getApplication());
+    if (ShadowToast.getLatestToast() != null) System.out.println("ConigriStart: toast " + ShadowToast.getTextOfLatestToast());
+    ShadowToast.reset();
     Intent next = shadowOf(activity).getNextStartedActivity();
+    activity = dropFinished();
     if (next != null) {
-      System.out.println("ConigriStart: started " + next + " " + next.getExtras());
+      System.out.println("ConigriStart: started " + next + " " + next.getDataString() + " " + next.getExtras());
       if (next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
-        try {
-          return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-              .setup().get();
-        } catch (ClassNotFoundException e) {
-          throw new IllegalStateException(e);
-        }
+        return launch(next);
       }
     }
-    if (activity.isFinishing()) System.out.println("ConigriStart: " + activity.getLocalClassName() + " finished");
     return activity;
+  }
+
+  /** Scrolls the window's lists, as the user does, until one shows the text. */
+  static View scrollFind(View view, String text) {
+    if (!view.isShown()) return null;
+    if (view instanceof AbsListView) {
+      for (int i = 0; i < ((AbsListView) view).getCount(); i++) {
+        ((AbsListView) view).setSelection(i);
+        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        View found = find(view, text);
+        if (found != null) return found;
+      }
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = scrollFind(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
   }
 
   static View find(View view, String text) {
