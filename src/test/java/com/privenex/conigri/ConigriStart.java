@@ -359,15 +359,16 @@ public class ConigriStart {
     runServices(activity.getApplication());
     if (ShadowToast.getLatestToast() != null) System.out.println("ConigriStart: toast " + ShadowToast.getTextOfLatestToast());
     ShadowToast.reset();
-    Intent next = shadowOf(activity).getNextStartedActivity();
     activity = dropFinished();
-    if (next != null) {
+    Thread.sleep(50); // timers the app set (DismissSafeguard's among them) run in real time
+    Intent own = null;
+    for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
       System.out.println("ConigriStart: started " + next + " " + next.getDataString() + " " + next.getExtras());
       if (next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
-        return launch(next);
+        own = next;
       }
     }
-    return activity;
+    return own != null ? launch(own) : activity;
   }
 
   /** Scrolls the window's lists, as the user does, until one shows the text. */
