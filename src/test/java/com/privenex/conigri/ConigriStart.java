@@ -158,7 +158,7 @@ public class ConigriStart {
     }
 
     // -Dtaps="Help;back;...": the user's steps, each a tap on the view showing that text, or
-    // "back"; the screen (and the widget) is written after each.
+    // "back", or one of the widget's steps below; the screen (and the widget) is written after each.
     String taps = System.getProperty("taps", "");
     int n = 0;
     for (String tap : taps.isEmpty() ? new String[0] : taps.split(";")) {
