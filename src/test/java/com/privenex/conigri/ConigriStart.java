@@ -312,7 +312,7 @@ public class ConigriStart {
 
   /** Starts an activity of the app as Android does: the one in front pauses, the new one comes up. */
   static Activity launch(Intent intent) throws Exception {
-    stack.peek().pause();
+    if (!stack.isEmpty()) stack.peek().pause();
     stack.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
         .asSubclass(Activity.class), intent).setup());
     return stack.peek().get();
@@ -367,7 +367,7 @@ public class ConigriStart {
     runServices(activity.getApplication());
     if (ShadowToast.getLatestToast() != null) System.out.println("ConigriStart: toast " + ShadowToast.getTextOfLatestToast());
     ShadowToast.reset();
-    activity = dropFinished();
+    if (!stack.isEmpty()) activity = dropFinished();
     Thread.sleep(50); // timers the app set (DismissSafeguard's among them) run in real time
     Intent own = null;
     for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {

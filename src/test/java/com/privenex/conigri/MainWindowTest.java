@@ -48,7 +48,7 @@ public class MainWindowTest {
   /** The app keeps one ZTGPreferences per process; each test is a new process. */
   @Before
   @After
-  public void forgetGlobalPreferences() {
+  public void forgetGlobalPreferences() throws Exception {
     ReflectionHelpers.setStaticField(ZTGPreferences.class, "preferences", null);
   }
 
@@ -83,7 +83,7 @@ public class MainWindowTest {
   }
 
   @Test
-  public void launcherStartShowsTheEmptyWidgetList() {
+  public void launcherStartShowsTheEmptyWidgetList() throws Exception {
     ConigriActivity activity = Robolectric.buildActivity(ConigriActivity.class).setup().get();
 
     assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_fragment_container)
@@ -93,7 +93,7 @@ public class MainWindowTest {
   }
 
   @Test
-  public void drawerEntryShowsItsPageAndMarksIt() {
+  public void drawerEntryShowsItsPageAndMarksIt() throws Exception {
     ConigriActivity activity = start(null);
     assertTrue(shown(activity, "Widgets").isSelected());
 
@@ -106,7 +106,7 @@ public class MainWindowTest {
   }
 
   @Test
-  public void backClosesTheDrawerFirstThenLeaves() {
+  public void backClosesTheDrawerFirstThenLeaves() throws Exception {
     ConigriActivity activity = start(null);
     assertNotNull(shown(activity, "Donate"));
 
@@ -118,14 +118,14 @@ public class MainWindowTest {
   }
 
   @Test
-  public void viewActionsOpenTheirPages() {
+  public void viewActionsOpenTheirPages() throws Exception {
     assertTrue(page(start("VIEW_ABOUT_ACTION")) instanceof AboutFragment);
     assertTrue(page(start("VIEW_DONATE_ACTION")) instanceof DonationFragment);
     assertTrue(page(start("VIEW_HELP_ACTION")) instanceof HelpFragment);
   }
 
   @Test
-  public void viewHelpAddOpensTheAddingAWidgetHelp() {
+  public void viewHelpAddOpensTheAddingAWidgetHelp() throws Exception {
     Intent help = shadowOf(start("VIEW_HELPADD_ACTION")).getNextStartedActivity();
 
     assertEquals(R.layout.help_1, help.getIntExtra("showHelp", 0));
@@ -162,7 +162,7 @@ public class MainWindowTest {
   }
 
   @Test
-  public void supportWithoutMailAppShowsTheError() {
+  public void supportWithoutMailAppShowsTheError() throws Exception {
     shadowOf(app).checkActivities(true);
     ConigriActivity activity = start("VIEW_SUPPORT_ACTION");
 
@@ -171,7 +171,7 @@ public class MainWindowTest {
   }
 
   @Test
-  public void donateButtonsEndInTheErrorDialogAndHideTheWaitScreen() {
+  public void donateButtonsEndInTheErrorDialogAndHideTheWaitScreen() throws Exception {
     shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
     ConigriActivity activity = start("VIEW_DONATE_ACTION");
     if (dialogShows(null)) ConigriStart.follow(activity, "OK");
@@ -187,7 +187,7 @@ public class MainWindowTest {
   }
 
   @Test
-  public void billingHintShowsWithAnAccountUntilItsBoxWasTicked() {
+  public void billingHintShowsWithAnAccountUntilItsBoxWasTicked() throws Exception {
     start(null);
     assertFalse(dialogShows(null));
 
@@ -203,7 +203,7 @@ public class MainWindowTest {
   }
 
   @Test
-  public void changelogEntryShowsTheFullLogFromTheAppsXml() {
+  public void changelogEntryShowsTheFullLogFromTheAppsXml() throws Exception {
     ConigriActivity activity = start(null);
 
     ConigriStart.follow(activity, "Changelog");
