@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.provider.ContactsContract;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -127,6 +129,8 @@ public class ConigriStart {
     shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.CALL_PHONE",
         "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
         "android.permission.GET_ACCOUNTS");
+    // The device's shared storage is mounted.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
     // -Daccount=NAME: the device has this Google account.
     if (System.getProperty("account") != null) {
