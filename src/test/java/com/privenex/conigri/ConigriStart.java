@@ -48,10 +48,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,7 +78,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The rating prompt reads the device's clock, which -Dstarts moves on.
 @Config(instrumentedPackages = "com.privenex.conigri.util.AppRater",
-    shadows = {ConigriStart.HostAppWidgetManager.class, ConigriStart.BackActivity.class})
+    shadows = {ConigriStart.HostAppWidgetManager.class, ConigriStart.BackActivity.class,
+        ConigriStart.WidgetHost.class})
 public class ConigriStart {
 
   static final File OUT = new File("target/start");
@@ -103,6 +106,16 @@ public class ConigriStart {
     @Implementation
     protected void onBackPressed() {
       if (!activity.getFragmentManager().popBackStackImmediate()) activity.finish();
+    }
+  }
+
+  /** The home screen's widget host: a deleted widget id is no longer bound. */
+  @Implements(AppWidgetHost.class)
+  public static class WidgetHost extends ShadowAppWidgetHost {
+    @Implementation
+    protected void deleteAppWidgetId(int appWidgetId) {
+      Map<Integer, ?> bound = ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(getContext())), "widgetInfos");
+      bound.remove(appWidgetId);
     }
   }
 
@@ -176,6 +189,8 @@ public class ConigriStart {
     for (String tap : taps.isEmpty() ? new String[0] : taps.split(";")) {
       activity = follow(activity, tap);
       write(activity, "step" + (++n));
+      // A widget the app removed from the host is gone from the home screen.
+      if (widget != null && AppWidgetManager.getInstance(home).getAppWidgetInfo(widgetId) == null) removeWidget(home.getApplication());
       if (widget != null) writeWidget("step" + n + "-widget");
     }
   }
@@ -263,7 +278,6 @@ public class ConigriStart {
   /** The user removes the widget: the host frees its id, the system tells the provider (the last one). */
   static void removeWidget(Application app) {
     host.deleteAppWidgetId(widgetId);
-    shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(widgetId, null);
     new ConigriProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
     new ConigriProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));

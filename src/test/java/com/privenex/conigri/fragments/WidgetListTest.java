@@ -2,7 +2,6 @@ package com.privenex.conigri.fragments;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import com.privenex.conigri.ConigriActivity;
 import com.privenex.conigri.ConigriProvider;
 import com.privenex.conigri.HelpViewActivity;
+import com.privenex.conigri.ConigriStart;
 import com.privenex.conigri.R;
 import com.privenex.conigri.pref.ConigriConfiguration;
 import com.privenex.conigri.pref.ZTPreferences;
@@ -26,14 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -41,18 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WidgetListTest.WidgetHost.class)
+@Config(shadows = ConigriStart.WidgetHost.class)
 public class WidgetListTest {
-
-  /** The system's widget host: a deleted widget id is no longer bound. */
-  @Implements(AppWidgetHost.class)
-  public static class WidgetHost extends ShadowAppWidgetHost {
-    @Implementation
-    protected void deleteAppWidgetId(int appWidgetId) {
-      Map<Integer, ?> bound = ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(getContext())), "widgetInfos");
-      bound.remove(appWidgetId);
-    }
-  }
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final ComponentName provider = new ComponentName(app, ConigriProvider.class);
