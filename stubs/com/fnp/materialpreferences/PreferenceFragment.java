@@ -34,6 +34,13 @@ public abstract class PreferenceFragment extends android.preference.PreferenceFr
     }
   }
 
+  /** The action bar shows the title of the screen in front. */
+  @Override
+  public void onResume() {
+    super.onResume();
+    getActivity().setTitle(getPreferenceScreen().getTitle());
+  }
+
   /**
    * Called after the platform opened the nested screen's dialog. True when handled here; false
    * leaves the platform's dialog open.
