@@ -29,6 +29,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsAdapter;
 import android.widget.TextView;
@@ -362,6 +363,10 @@ public class ConigriStart {
       name.put(ContactsContract.Contacts.DISPLAY_NAME, tap.substring(7).split("=")[1]);
       activity.getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, name,
           ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] {tap.substring(7).split("=")[0]});
+    } else if (tap.startsWith("type:")) {
+      // The user types into the text field in front: "type:NEW TEXT".
+      View view = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+      ((EditText) view.findFocus()).setText(tap.substring(5));
     } else if (tap.startsWith("widget:")) {
       // A tap on the home screen's widget; its pending intents are sent as the launcher does.
       View view = find(widget, tap.substring(7));
