@@ -145,6 +145,8 @@ public class ConigriStart {
         "android.permission.GET_ACCOUNTS");
     // The device's shared storage is mounted.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // -Dnoapps: the device has no other apps, so an intent for one finds no activity.
+    if (System.getProperty("noapps") != null) shadowOf(app).checkActivities(true);
 
     // -Daccount=NAME: the device has this Google account.
     if (System.getProperty("account") != null) {

@@ -162,12 +162,14 @@ public class MainWindowTest {
   }
 
   @Test
-  public void supportWithoutMailAppShowsTheError() throws Exception {
+  public void supportWithoutMailAppShowsTheErrorThenFinishes() throws Exception {
     shadowOf(app).checkActivities(true);
     ConigriActivity activity = start("VIEW_SUPPORT_ACTION");
 
     ConigriStart.follow(activity, "OK");
     assertTrue(dialogShows(app.getString(R.string.supportMailError)));
+    ConigriStart.follow(activity, "OK");
+    assertTrue(activity.isFinishing());
   }
 
   @Test

@@ -57,7 +57,7 @@ public class DialogHelper {
     }
 
     /**
-     * With showSkipCheck false the listener is never stored, so OK only closes the dialog.
+     * With showSkipCheck false the listener gets false as the checkbox state.
      */
     public static void alert(Context ctx, String title, String message, boolean showSkipCheck,
                              OnZTClickListener listener) {
@@ -75,6 +75,8 @@ public class DialogHelper {
             bld.setTitle(title);
         }
 
+        mListener = listener;
+
         if (!showSkipCheck) {
             bld.setMessage(message);
         } else {
@@ -90,10 +92,6 @@ public class DialogHelper {
 
             mMessage.setText(message);
 
-            // The listener is stored only in this branch, so whenever mListener is set, mSkipCheck
-            // is set too.
-            mListener = listener;
-
             bld.setView(v);
         }
 
@@ -102,7 +100,7 @@ public class DialogHelper {
             public void onClick(DialogInterface dialog, int id) {
                 if (mListener != null) {
                     // The checkbox is read at click time, not when the dialog is built.
-                    mListener.onClick(dialog, id, mSkipCheck.isChecked());
+                    mListener.onClick(dialog, id, mSkipCheck != null && mSkipCheck.isChecked());
                 }
             }
         });
