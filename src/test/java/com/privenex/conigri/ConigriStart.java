@@ -143,6 +143,9 @@ public class ConigriStart {
     shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.CALL_PHONE",
         "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
         "android.permission.GET_ACCOUNTS");
+    // The app was installed (and last updated) now.
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime =
+        System.currentTimeMillis();
     // The device's shared storage is mounted.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     // -Dnoapps: the device has no other apps, so an intent for one finds no activity.
