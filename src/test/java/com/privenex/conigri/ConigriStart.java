@@ -269,16 +269,21 @@ public class ConigriStart {
       System.out.println("ConigriStart: widget shows " + items.size() + " items");
       runServices(home.getApplication());
     }
-    list.setAdapter(new BaseAdapter() {
+    list.setAdapter(itemsAdapter(items));
+    shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    write(home.getWindow().getDecorView(), name);
+  }
+
+  /** The home screen's list of a widget's collection items, each applied as the host does. */
+  static BaseAdapter itemsAdapter(final List<RemoteViews> items) {
+    return new BaseAdapter() {
       public int getCount() { return items.size(); }
       public Object getItem(int position) { return items.get(position); }
       public long getItemId(int position) { return position; }
       public View getView(int position, View convertView, ViewGroup parent) {
         return items.get(position).apply(parent.getContext(), parent);
       }
-    });
-    shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-    write(home.getWindow().getDecorView(), name);
+    };
   }
 
   /** The user removes the widget: the host frees its id, the system tells the provider (the last one). */

@@ -8,10 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
@@ -117,14 +115,7 @@ public final class TestDevice {
       }
       return views;
     }).get();
-    ((AbsListView) grid).setAdapter(new BaseAdapter() {
-      public int getCount() { return items.size(); }
-      public Object getItem(int position) { return items.get(position); }
-      public long getItemId(int position) { return position; }
-      public View getView(int position, View convertView, ViewGroup parent) {
-        return items.get(position).apply(parent.getContext(), parent);
-      }
-    });
+    ((AbsListView) grid).setAdapter(ConigriStart.itemsAdapter(items));
     grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
     grid.layout(0, 0, 480, 800);

@@ -4,15 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.privenex.conigri.pref.ZTPreferences;
 import com.quavizo.QuaviZo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -158,14 +156,8 @@ public class SimpleDiskCache {
     // key's MD5 in hex.
     private File getFile(String key) {
         try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] digest = md.digest(key.getBytes(StandardCharsets.UTF_8));
-            StringBuilder name = new StringBuilder();
-            for (byte b : digest) {
-                name.append(String.format("%02x", b & 0xff));
-            }
-            return new File(mDir, name.toString());
-        } catch (NoSuchAlgorithmException e) {
+            return new File(mDir, ZTPreferences.con(key));
+        } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
     }
