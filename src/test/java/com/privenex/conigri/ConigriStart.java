@@ -203,8 +203,9 @@ public class ConigriStart {
 
   /**
    * The home screen's part for one widget: allocates and binds an id for ConigriProvider, starts
-   * the configuration its widget info names, saves it from the menu, runs the services the app
-   * started, binds the widget's RemoteViewsService and writes the widget with its items.
+   * the configuration its widget info names, saves it from the menu (or does -Dconfigure's step),
+   * runs the services the app started, binds the widget's RemoteViewsService and writes the
+   * widget with its items.
    */
   static void placeWidget(Application app) throws Exception {
     AppWidgetManager manager = AppWidgetManager.getInstance(app);
@@ -228,8 +229,13 @@ public class ConigriStart {
     ActivityController<? extends Activity> config = Robolectric.buildActivity(
         Class.forName(info.configure.getClassName()).asSubclass(Activity.class), configure).setup();
     write(config.get(), "configure");
-    System.out.println("ConigriStart: menu " + config.get().getString(R.string.menuSave));
-    shadowOf(config.get()).clickMenuItem(R.id.menuSave);
+    // -Dconfigure=STEP: the user's step there (a tap, or back) instead of Save from the menu.
+    if (System.getProperty("configure") != null) {
+      follow(config.get(), System.getProperty("configure"));
+    } else {
+      System.out.println("ConigriStart: menu " + config.get().getString(R.string.menuSave));
+      shadowOf(config.get()).clickMenuItem(R.id.menuSave);
+    }
     runServices(app);
     int result = shadowOf(config.get()).getResultCode();
     System.out.println("ConigriStart: configuration result " + result + (config.get().isFinishing() ? ", finished" : ""));

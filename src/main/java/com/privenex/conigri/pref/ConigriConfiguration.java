@@ -137,7 +137,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 		// pops the nested screen instead of saving or discarding.
 		case android.R.id.home:
 			if (getFragmentManager().getBackStackEntryCount() == 0) {
-				handleBackPressed();
+				onBackPressed();
 				result = true;
 				break;
 			}

@@ -139,19 +139,31 @@ public class WidgetSettingsTest {
     assertTrue(icon.isEnabled());
   }
 
+  /** The user leaves the top-level screen with Back, or with the action bar's Up. */
+  void leave(boolean up) {
+    if (up) shadowOf(screen).clickMenuItem(android.R.id.home); else screen.onBackPressed();
+  }
+
   @Test
   public void backDropsANewWidgetAndSavesAnExistingOne() throws Exception {
-    configure("stubs/contacts-sample.txt", null);
-    screen.onBackPressed();
-    assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-    assertTrue(screen.isFinishing());
-    assertFalse(ZTPreferences.isActiveWidget(app, ID));
-    controller.pause().stop().destroy();
-
-    configure("stubs/contacts-sample.txt", "4");
-    screen.onBackPressed();
-    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-    assertEquals("[4]", ZTPreferences.getPreferences(app, ID).getSelectionGroups().toString());
+    for (boolean up : new boolean[] {false, true}) {
+      configure("stubs/contacts-sample.txt", null);
+      leave(up);
+      assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+      assertTrue(screen.isFinishing());
+      assertFalse(ZTPreferences.isActiveWidget(app, ID));
+      controller.pause().stop().destroy();
+      // The next pass places a new widget under the same id, with nothing stored for it.
+      TestDevice.settings(app, ID).clear().commit();
+    }
+    for (boolean up : new boolean[] {false, true}) {
+      configure("stubs/contacts-sample.txt", "4");
+      leave(up);
+      assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+      assertTrue(screen.isFinishing());
+      assertEquals("[4]", ZTPreferences.getPreferences(app, ID).getSelectionGroups().toString());
+      controller.pause().stop().destroy();
+    }
   }
 
   @Test
