@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
@@ -38,7 +40,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -152,6 +156,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         String sortOrder = Directory.DISPLAY_NAME
                 + " COLLATE LOCALIZED ASC";
         if (!PermissionsHelper.hasPermission(mContext, Manifest.permission.READ_CONTACTS)) {
+            setLoading(false);
             return directories;
         }
 
@@ -249,7 +254,8 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
             title = mContext.getString(R.string.starredContacts);
         } else {
             ContactGroup group= getContactGroup(groupID);
-            title=group.getTitle();
+            // A deleted group, or no permission, leaves the title "".
+            if (group != null) title=group.getTitle();
         }
         return title;
     }
@@ -378,7 +384,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         Cursor result=null;
         try {
             loader = new CursorLoader(mContext, uri, groupProjection,
-                    null, null, sortOrder);
+                    groupSelection, null, sortOrder);
             if (loader.isStarted()) try{ Thread.sleep(5000); } catch (Exception ignore){}
 
             if (!loader.isStarted()) {
@@ -455,8 +461,8 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * The flag clears itself 10 s after setLoading(true), so a load that never calls
-     * setLoading(false) cannot keep it set. The early permission return in getContactDirectories
-     * is one such path. Example: started at 1000 ms, a check at 11001 ms returns false.
+     * setLoading(false) cannot keep it set. Example: started at 1000 ms, a check at 11001 ms
+     * returns false.
      */
     public boolean isLoading() {
         long diff=10000;
@@ -516,8 +522,8 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         String select, idFieldName;
         String[] selectArgs, projection;
         // Id -999 in first position selects starred contacts from the Contacts table and ignores
-        // any other ids. Otherwise Data rows whose DATA1 matches a group id are read, and
-        // CONTACT_ID is taken from each row.
+        // any other ids. Otherwise group membership rows whose DATA1 matches a group id are read,
+        // and CONTACT_ID is taken from each row.
         if (groupIDs.size() > 0 && groupIDs.get(0) == -999) {
             idFieldName = Contacts._ID;
             projection = new String[] { idFieldName };
@@ -527,8 +533,9 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         } else {
             idFieldName = Data.CONTACT_ID;
             projection = new String[] { Data.DATA1, idFieldName };
-            select = Data.DATA1 +" in ("+Util.makePlaceholders(groupIDs.size())+")";
-            selectArgs = ListUtils.toStringArray(groupIDs);
+            select = Data.MIMETYPE + "=? AND " + Data.DATA1 +" in ("+Util.makePlaceholders(groupIDs.size())+")";
+            selectArgs = ListUtils.combine(new String[] { GroupMembership.CONTENT_ITEM_TYPE },
+                    ListUtils.toStringArray(groupIDs));
         }
 
         CursorLoader loader = null;
@@ -547,14 +554,17 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
                 result2 = cursor;
 
                 cursor.moveToFirst();
-                // Each row costs two more queries (loadContactById and addNames). A contact
-                // matching several rows is added once per row.
+                // Each new contact costs two more queries (loadContactById and addNames). A
+                // contact matching several rows is added once, at its first row.
+                Set<Long> added = new HashSet<Long>();
                 while (!cursor.isAfterLast()) {
                     long contactID = cursor.getLong(cursor
                             .getColumnIndex(idFieldName));
-                    Contact contact = loadContactById(contactID, order);
-                    addNames(contact);
-                    result.add(contact);
+                    if (added.add(contactID)) {
+                        Contact contact = loadContactById(contactID, order);
+                        addNames(contact);
+                        result.add(contact);
+                    }
                     cursor.moveToNext();
                 }
             }
@@ -660,8 +670,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
     private void addNames(Contact user) {
         String[] projection = new String[] {
                 Data.DATA2, // givenName
-                Data.DATA3, // familyName
-                Data.DATA1 // companyName
+                Data.DATA3 // familyName
             };
         String whereName =  Data.MIMETYPE + " = ?";
             whereName += " AND "+Data.CONTACT_ID + " = ?";
@@ -690,12 +699,17 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
                             .getColumnIndex(Data.DATA2));
                     String familyName = cursor2.getString(cursor2
                             .getColumnIndex(Data.DATA3));
-                    String companyName = cursor2.getString(cursor2
-                            .getColumnIndex(Data.DATA1));
                     
                     user.setGivenName(givenName);
                     user.setFamilyName(familyName);
-                    user.setCompanyName(companyName);
+                }
+                // The company name is the first organization row's company, not part of the name.
+                Cursor org = mContext.getContentResolver().query(Data.CONTENT_URI,
+                        new String[] { Organization.COMPANY }, whereName, new String[] {
+                        Organization.CONTENT_ITEM_TYPE, String.valueOf(user.getContactId()) }, Data.RAW_CONTACT_ID);
+                if (org != null) {
+                    if (org.moveToFirst()) user.setCompanyName(org.getString(0));
+                    org.close();
                 }
             }
         } finally {
@@ -771,8 +785,8 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         } else {
             cur.moveToFirst();
             contactID = cur.getLong(cur.getColumnIndex(Contacts._ID));
-            cur.close();
         }
+        cur.close();
         return contactID;
     }
 

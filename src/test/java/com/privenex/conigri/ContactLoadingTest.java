@@ -2,8 +2,12 @@ package com.privenex.conigri;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
 import android.util.LongSparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
 
 import static android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID;
 import static android.os.Looper.getMainLooper;
@@ -79,6 +84,28 @@ public class ContactLoadingTest {
       assertEquals(sorting[0], sorting[1],
           TestDevice.names(ContactAccessor.getInstance(app, TEAM).getContacts(app.getContentResolver(), false)));
     }
+  }
+
+  @Test
+  public void chosenGroupsListTheirMembersOnceWithTheirCompany() {
+    ContentValues row = new ContentValues();
+    row.put(Data.RAW_CONTACT_ID, 1); // Zoe Adams's number is Neighbours' group id
+    row.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+    row.put(Data.DATA1, "4");
+    app.getContentResolver().insert(Data.CONTENT_URI, row);
+    row.put(Data.RAW_CONTACT_ID, 2);
+    row.put(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
+    row.put(Data.DATA1, "Baker & Sons");
+    app.getContentResolver().insert(Data.CONTENT_URI, row);
+    ContactAccessor accessor = ContactAccessor.getInstance(app, TEAM);
+
+    prefs.setSelectionGroups("4");
+    assertEquals("[Anna Young]", TestDevice.names(accessor.getContacts(app.getContentResolver(), false)));
+    prefs.setSelectionGroups("3,4"); // Anna Young is in both
+    List<Contact> contacts = accessor.getContacts(app.getContentResolver(), false);
+    assertEquals("[Anna Young, Mark Baker, Prof. Lee, Zoe Adams]", TestDevice.names(contacts));
+    assertEquals("Baker & Sons", contacts.get(1).getCompanyName());
+    assertEquals(null, contacts.get(0).getCompanyName());
   }
 
   /** The visible texts of the item, each with its view id, and "icon" for a corner icon. */

@@ -19,7 +19,7 @@ public class ContactGroup {
 	private List<ContactGroup> additionalGroups;
 	
 	public ContactGroup() {
-		
+		additionalGroups = new ArrayList<ContactGroup>();
 	}
 	
 	public ContactGroup(long groupId, String accountName, String accountType, String title) {

@@ -737,8 +737,8 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 		/**
 		 * With null, the stored selection is used, falling back to the list value. Its label is
 		 * the name of the first id, so "5,7,9" is labelled with group 5's name. The count lookups
-		 * below need selectedGroups to equal a key built by updateContactList. An empty group
-		 * shows one hint, and more than 50 contacts shows another.
+		 * below find only a selectedGroups equal to a key built by updateContactList. An empty
+		 * group shows one hint, and more than 50 contacts shows another.
 		 */
 		private void setSelectionGroup(ContactGroup contactGroup) {
 			final ListPreference list = (ListPreference) findPreference(
@@ -765,11 +765,13 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 			
 			list.setSummary(getString(R.string.justValueSum, label));
 			
-			if (mGroupsCountStore.get(selectedGroups) == 0) {
+			// A selection that is not in the list, e.g. a removed group's, has no count and no hint.
+			Integer count = mGroupsCountStore.get(selectedGroups);
+			if (count != null && count == 0) {
 	    		ZTDialogFragment msg = ZTDialogFragment.newInstance(R.string.contactsGroupEmptyTitle, R.string.contactsGroupEmptyHint);
 	    		msg.show(getFragmentManager(), null);
 			}
-			if (mGroupsCountStore.get(selectedGroups) > 50) {
+			if (count != null && count > 50) {
 	    		ZTDialogFragment msg = ZTDialogFragment.newInstance(R.string.contactsGroupTooManyTitle, R.string.contactsGroupTooManyHint);
 	    		msg.show(getFragmentManager(), null);
 			}

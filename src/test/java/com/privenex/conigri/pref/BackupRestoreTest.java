@@ -181,6 +181,15 @@ public class BackupRestoreTest {
     assertEquals("Family widget", prefs(8).getString("widgetName", null));
     assertEquals(Activity.RESULT_OK, shadowOf(friends).getResultCode());
     assertArrayEquals(new String[] {family.replace(' ', '_') + ".conigri"}, backupDir().list());
+
+    // A backup of a group this device no longer has: the settings show it without a name.
+    tap(open(9, "Old club", "selectionString", "99", "selectionGroups", "99"), "backupDialogPref");
+    dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    tap(friends, "restoreDialogPref");
+    pick(1);
+    assertEquals("Settings restored.", ShadowToast.getTextOfLatestToast());
+    assertEquals("99", prefs(8).getString("selectionString", null));
   }
 
   @Test

@@ -96,7 +96,8 @@ public class WidgetSettingsTest {
 
   @Test
   public void withOneGroupATapOnTheGroupsSaysOnlyStarredContactsShow() throws Exception {
-    configure(contacts("group|Friends|me@example.com|com.google||0|0", "contact|Ben|Ben|Carter|1|Friends|||no|0|0"), null);
+    configure(contacts("group|Everyone|me@example.com|com.google||0|1", // added to automatically: not listed
+        "group|Friends|me@example.com|com.google||0|0", "contact|Ben|Ben|Carter|1|Friends|||no|0|0"), null);
     tap("selectionString");
     assertEquals(app.getString(R.string.contactsJustStarred), dialog());
   }
