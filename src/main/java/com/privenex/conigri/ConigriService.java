@@ -74,13 +74,15 @@ public class ConigriService extends RemoteViewsService {
 		public void onCreate() {
 			logger.info("onCreate");
 			checkDiskCache();
+			// The constructor's loader is shut down before it is replaced.
+			mImageLoader.shutdown();
 			mImageLoader = new Picasso.Builder(mContext).debugging(true).build();
 		}
 
 		public void onDestroy() {
 			logger.info("onDestroy");
 			mWidgetItems.clear();
-			logger.info("DiskCache size: " + Util.humanReadableByteCount(diskCache.getSize(), true));
+			if (diskCache != null) logger.info("DiskCache size: " + Util.humanReadableByteCount(diskCache.getSize(), true));
 			mImageLoader.shutdown();
 		}
 
@@ -247,7 +249,8 @@ public class ConigriService extends RemoteViewsService {
 					}
 					cacheKey = getCacheKey(cacheKey, width, height, ztPrefs);
 
-					useDiskCache = true;
+					// Without a disk cache (it failed to open) the photo is loaded directly.
+					useDiskCache = diskCache != null;
 
 					boolean clearCache =false;
 					if(clearCache) {
@@ -369,10 +372,11 @@ public class ConigriService extends RemoteViewsService {
 		}
 
 		/**
-		 * Ids equal positions, so an item's id changes whenever the list order changes.
+		 * Ids equal positions, so an item's id changes whenever the list order changes; they are
+		 * not stable.
 		 */
 		public boolean hasStableIds() {
-			return true;
+			return false;
 		}
 
 		private void updateData() {

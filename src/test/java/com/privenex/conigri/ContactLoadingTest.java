@@ -154,6 +154,13 @@ public class ContactLoadingTest {
   }
 
   @Test
+  public void withoutADiskCacheThePhotosStillShow() throws Exception {
+    assertTrue(new File(app.getCacheDir(), "bitmaps").createNewFile()); // the cache's folder cannot be made
+    ImageView photo = showItems(null, null).getChildAt(0).findViewById(R.id.contactPhoto);
+    assertEquals(0, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0)); // the photo's rounded corner
+  }
+
+  @Test
   public void withoutAHandedOverListTheItemsAskForARefreshUnlessTheKeyguardShows() throws Exception {
     shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
     TestDevice.showItems(app, TEAM);

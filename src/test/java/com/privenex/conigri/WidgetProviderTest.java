@@ -133,6 +133,10 @@ public class WidgetProviderTest {
     assertNull(tap("calldefault", 1, null)); // CALL_PHONE not granted
     shadowOf(app).grantPermissions("android.permission.CALL_PHONE");
     assertEquals(Intent.ACTION_CALL, tap("calldefault", 1, null).getAction());
+
+    shadowOf(app).checkActivities(true); // no phone app
+    assertNull(tap("dialdefault", 1, null));
+    assertEquals("The phone app could not be opened.", ShadowToast.getTextOfLatestToast());
   }
 
   @Test

@@ -86,13 +86,14 @@ public class ConigriActionHandler {
 				String preferredPhoneNumber = extras.getString("preferredPhoneNumber");
 
 				retState = openOrDialDefaultPhoneNumber(action, preferredPhoneNumber);
-				// Both codes reach the caller as STATE_NO_PHONE_PERMISSION. Other results fall
-				// through, and none of the checks below match a dial or call action, so
-				// STATE_NOT_HANDLED is returned.
+				// These codes reach the caller as they are. Other results fall through, and none
+				// of the checks below match a dial or call action, so STATE_NOT_HANDLED is
+				// returned.
 				switch (retState) {
+					case STATE_HANDLED:
 					case STATE_NO_PHONE_PERMISSION:
 					case STATE_NO_DEFAULT_NUMBER:
-						return STATE_NO_PHONE_PERMISSION;
+						return retState;
 				}
 			} 
 			else {
@@ -178,7 +179,14 @@ public class ConigriActionHandler {
 				;
 				Intent callIntent = new Intent(s, phoneUri);
 				callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				mContext.startActivity(callIntent);
+				try {
+					mContext.startActivity(callIntent);
+				} catch (ActivityNotFoundException e) {
+					CharSequence text = mContext.getResources().getString(R.string.cantOpenPhone);
+					Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
+					logger.fatalError("can't open phone app: ", e);
+					return STATE_GENERIC_ERROR;
+				}
 			}
 			
 			retState = STATE_HANDLED;

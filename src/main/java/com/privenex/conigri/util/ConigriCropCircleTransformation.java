@@ -75,6 +75,7 @@ public class ConigriCropCircleTransformation implements Transformation {
 
 	@Override
 	public String key() {
-		return "circle";
+		return "circle(radius=" + mRadius + ", border=" + mBorderWidth + ", color=" + mBorderColor
+				+ ", margin=" + mMargin + ")";
 	}
 }

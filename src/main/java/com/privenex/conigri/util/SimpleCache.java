@@ -33,7 +33,7 @@ public class SimpleCache {
         mMemoryCache = new LruCache(context);
 
             logger = Util.getLogger(context.getApplicationContext(), "SimpleDiskCache");
-            logger.info("##### Mem Cache: " + Util.humanReadableByteCount(mCacheSize, false));
+            logger.info("##### Mem Cache: " + Util.humanReadableByteCount(mCacheSize * 1024L, false));
 
     }
 
