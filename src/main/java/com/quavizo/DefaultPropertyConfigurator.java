@@ -141,6 +141,8 @@ public final class DefaultPropertyConfigurator implements PropertyConfigurator
 			// Any failure, including a stream that cannot be read, is only logged. Fields keep
 			// whatever was assigned before the failure, and the constructor does not throw.
 			Log.wtf(DefaultPropertyConfigurator.class.getName(), "Failed to read configuration properties.",  ex); 
+		} finally {
+			try { resourceStream.close(); } catch (Exception ex) {}
 		}
 	}
 	

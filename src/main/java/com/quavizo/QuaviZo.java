@@ -521,6 +521,7 @@ public class QuaviZo
 			} catch (IOException msg) {
 				// A failed write is reported with Log.e directly, whatever the LogCat setting is.
 				Log.e(mLogTag, entryline);
+				try { if (fWriter != null) fWriter.close(); } catch (IOException e) {}
 			}			
 		}
 		

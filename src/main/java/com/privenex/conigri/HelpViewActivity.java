@@ -28,8 +28,9 @@ public class HelpViewActivity extends ActionBarActivity implements OnFragmentRes
 		FragmentTransaction transaction = fm.beginTransaction();
 		
 		Fragment f = (Fragment) HelpViewFragment.newInstance(intentExtras);
-		// The "helpView" tag is what onBackPressed looks the fragment up by, so both must match.
-		transaction.add(android.R.id.content, f, "helpView");
+		// The "helpView" tag is what onBackPressed looks the fragment up by, so both must match. A
+		// recreated activity gets its fragment back from the fragment manager.
+		if (savedInstanceState == null) transaction.add(android.R.id.content, f, "helpView");
 		transaction.commit();
 	}
 	

@@ -108,6 +108,12 @@ public class SortingContactsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mGridAdapter.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.sorting_menu, menu);
         return super.onCreateOptionsMenu(menu);

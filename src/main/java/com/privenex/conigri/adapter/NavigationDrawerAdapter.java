@@ -94,6 +94,19 @@ public class NavigationDrawerAdapter extends BaseAdapter {
         return child.isEnabled();
     }
 
+    /**
+     * Separators and items have their own layouts, so the list recycles a row only for its kind.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return mItems.get(position).getNaviType() == NaviType.NONE ? 1 : 0;
+    }
+
     @Override
     public int getCount() {
         return mItems.size();

@@ -88,6 +88,13 @@ public class SortingContactsAdapter extends
 		return mItems.size();
 	}
 
+	/**
+	 * Stops the image loader's threads; the sorting screen calls it when it is destroyed.
+	 */
+	public void shutdown() {
+		mImageLoader.shutdown();
+	}
+
 	public Contact getItem(int position) {
 		return mItems.get(position);
 	}

@@ -115,15 +115,21 @@ public class AboutFragment extends Fragment {
 
     /**
      * fromUser is ignored, so any rating change opens the store listing. The bar is then set back
-     * to five stars.
+     * to five stars, which is no change of its own.
      */
     private RatingBar.OnRatingBarChangeListener mRateLink = new RatingBar.OnRatingBarChangeListener() {
         @Override
         public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+            ratingBar.setOnRatingBarChangeListener(null);
             ratingBar.setRating(5);
+            ratingBar.setOnRatingBarChangeListener(this);
             Intent in = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=com.privenex.conigri"));
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(in);
+            try {
+                context.startActivity(in);
+            } catch (ActivityNotFoundException e) {
+                // No store app: nothing opens.
+            }
         }
     };
 

@@ -10,7 +10,7 @@ import com.privenex.conigri.fragments.WidgetListFragment;
 
 /**
  * Each entry's id must equal its key in NaviTypes.LIST. NONE and CHANGELOG carry no fragment
- * class, so getClassName returns null for them.
+ * class, so getClassName and getClassObject return null for them.
  */
 public enum NaviType {
 	NONE (NaviTypes.ID_NONE), 
@@ -52,7 +52,7 @@ public enum NaviType {
 	}
 
 	public Class<?> getClassObject(){
-		return this.classname.getClass();
+		return this.classname;
 	}
 	
 	public boolean isAddToBackstack() {
@@ -61,6 +61,7 @@ public enum NaviType {
 
 	@Override
 	public String toString(){
-		return this.classname.getName();
+		// NONE and CHANGELOG have no fragment class and give their own name.
+		return this.classname == null ? name() : this.classname.getName();
 	}
 }

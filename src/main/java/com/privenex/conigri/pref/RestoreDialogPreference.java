@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.privenex.conigri.R;
 import com.privenex.conigri.util.FileUtils;
 
@@ -78,10 +79,14 @@ public class RestoreDialogPreference extends BackupRestoreDialogPreference {
             // If the file is unreadable, success stays false and nothing is loaded.
             if(unziped.canRead()){
                 String json = FileUtils.readFromFile(unziped);
-                prefs = gs.fromJson(json, ZTPreferences.class);
+                try {
+                    prefs = gs.fromJson(json, ZTPreferences.class);
+                } catch (JsonParseException e) {
+                    logger.error("JsonParseException on read backup: " + e.getMessage());
+                }
 
-                // Gson yields null for empty input. In that case the current preferences stay
-                // untouched.
+                // Gson yields null for empty or broken input. In that case the current
+                // preferences stay untouched.
                 if(prefs != null){
                     ztprefs.loadFrom(prefs);
                     success = true;

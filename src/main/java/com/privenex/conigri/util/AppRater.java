@@ -1,6 +1,7 @@
 package com.privenex.conigri.util;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -211,8 +212,12 @@ public class AppRater {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                        .parse("market://details?id=" + APP_PNAME)));
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+                            .parse("market://details?id=" + APP_PNAME)));
+                } catch (ActivityNotFoundException e) {
+                    // No store app: nothing opens, and the prompt still ends.
+                }
                 if (editor != null) {
                     editor.putBoolean(PREF_DONTSHOWAGAIN, true);
                     // commit writes synchronously, so the flag is stored before the listener runs.

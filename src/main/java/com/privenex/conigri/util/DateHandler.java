@@ -61,10 +61,13 @@ public class DateHandler {
         return renderWeekday(parseDate(date, FORMAT_DATE), Locale.getDefault());
     }
 
-    public static String renderDateTimeFile(String dateStr) {
+    /**
+     * The input must match FORMAT_DATETIME, otherwise a ParseException is thrown.
+     */
+    public static String renderDateTimeFile(String dateStr) throws ParseException {
         SimpleDateFormat dateFormat = new SimpleDateFormat(FORMAT_FILE_DATETIME, Locale.getDefault());
 
-        return dateFormat.format(dateStr);
+        return dateFormat.format(parseDateTime(dateStr, Locale.getDefault()));
     }
 
     public static String renderCurrentDateTimeFile() {

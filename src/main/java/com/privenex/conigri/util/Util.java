@@ -97,6 +97,7 @@ public class Util {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMAN);
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE, dd.MM.yyyy", Locale.GERMAN);
+			sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date today = new Date();
 			Date d;
 			try {

@@ -27,6 +27,7 @@ import java.util.Date;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,13 @@ public class HelpAndAboutTest {
   }
 
   @Test
+  public void aRecreatedHelpPageShowsItsPageOnce() {
+    Intent show = new Intent(app, HelpViewActivity.class).putExtra("showHelp", R.layout.help_3);
+    HelpViewActivity help = Robolectric.buildActivity(HelpViewActivity.class, show).setup().recreate().get();
+    assertEquals(1, help.getFragmentManager().getFragments().size());
+  }
+
+  @Test
   public void upLeavesEvenWithAnOpenPanel() {
     HelpViewActivity help = helpPage(R.layout.help_2);
     help.findViewById(R.id.catTitlebar).performClick();
@@ -121,6 +129,10 @@ public class HelpAndAboutTest {
     RatingBar rating = (RatingBar) activity.findViewById(R.id.rating);
     rating.setRating(2);
     assertEquals(Uri.parse("market://details?id=com.privenex.conigri"), shadowOf(activity).getNextStartedActivity().getData());
+    assertNull(shadowOf(activity).getNextStartedActivity()); // once
+    assertEquals(5f, rating.getRating(), 0f);
+    shadowOf(app).checkActivities(true); // no store app
+    rating.setRating(3);
     assertEquals(5f, rating.getRating(), 0f);
   }
 

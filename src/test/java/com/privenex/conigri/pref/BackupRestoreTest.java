@@ -31,9 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Scanner;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -207,6 +210,17 @@ public class BackupRestoreTest {
     assertEquals("The backup could not be read.", ShadowToast.getTextOfLatestToast());
     assertEquals("Friends", prefs(8).getString("widgetName", null));
     assertEquals(Activity.RESULT_CANCELED, shadowOf(friends).getResultCode());
+
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(backupDir(), "Cut.conigri")))) {
+      zip.putNextEntry(new ZipEntry("Cut.json"));
+      zip.write("{\"widgetName\":\"Cut".getBytes("UTF-8")); // the JSON breaks off
+    }
+    tap(friends, "restoreDialogPref");
+    assertEquals("Cut", row(1));
+    pick(1);
+    assertEquals("The backup could not be read.", ShadowToast.getTextOfLatestToast());
+    assertEquals("Friends", prefs(8).getString("widgetName", null));
+    assertArrayEquals(new String[] {"Broken.conigri", "Cut.conigri"}, new TreeSet<>(Arrays.asList(backupDir().list())).toArray());
   }
 
   @Test

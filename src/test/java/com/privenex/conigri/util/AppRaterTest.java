@@ -102,5 +102,11 @@ public class AppRaterTest {
     assertTrue(launches(15, 8));
     press(AlertDialog.BUTTON_NEGATIVE);
     assertFalse(launches(30, 24));
+
+    AppRater.clear(activity);
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no store app
+    assertTrue(launches(15, 8));
+    press(AlertDialog.BUTTON_POSITIVE);
+    assertFalse(launches(30, 24));
   }
 }
