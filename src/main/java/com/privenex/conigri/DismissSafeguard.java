@@ -3,6 +3,7 @@ package com.privenex.conigri;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -127,8 +128,13 @@ public class DismissSafeguard extends ActionBarActivity {
 					intent.putExtra("action", "com.privenex.conigri.APPWIDGET_SETUP_ACTION");
 					intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWID);
 				}
-				if (intent != null)
-					ctx.startActivity(intent);
+				if (intent != null) {
+					try {
+						ctx.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No app for the action (no phone app, say): nothing opens.
+					}
+				}
 			}
 		}, 10);
 	}
