@@ -43,8 +43,8 @@ public class DialogActivity extends Activity {
 		if (savedInstanceState != null) {
 			mFragmentCode = savedInstanceState.getInt("selectedFragmentCode", 0);
 			mFragment = getFragmentManager().getFragment(savedInstanceState, "currentFragment");
-			// -1 restores the saved fragment
-			setFragment(-1);
+			// The saved code makes its fragment anew, with its title.
+			setFragment(mFragmentCode);
 		} else {
 			mFragmentCode = extras.getInt("selectedFragmentCode", 0);
 			// Code 0 finishes the activity. setFragment(0) then falls through the default case and
@@ -55,6 +55,12 @@ public class DialogActivity extends Activity {
 			}
 			setFragment(mFragmentCode, extras, false);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selectedFragmentCode", mFragmentCode);
 	}
 
 	public void setFragment(int fragmentCode) {
