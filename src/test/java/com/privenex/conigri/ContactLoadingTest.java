@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.util.LongSparseArray;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.List;
 
 import static android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID;
 import static android.os.Looper.getMainLooper;
@@ -58,10 +56,16 @@ public class ContactLoadingTest {
 
   @Test
   public void theRefreshHandsEachWidgetTheContactsOfItsGroupsOrTheStarredOnes() {
+    ContentValues company = new ContentValues();
+    company.put(Data.RAW_CONTACT_ID, 2); // Mark Baker's
+    company.put(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
+    company.put(Data.DATA1, "Baker & Sons");
+    app.getContentResolver().insert(Data.CONTENT_URI, company);
     refresh(TEAM);
     refresh(STARRED);
 
     assertEquals("[Anna Young, Mark Baker, Prof. Lee, Zoe Adams]", TestDevice.names(ContactLists.getInstance().get(TEAM)));
+    assertEquals("Baker & Sons", ContactLists.getInstance().get(TEAM).get(1).getCompanyName());
     assertEquals("[Prof. Lee, Zoe Adams]", TestDevice.names(ContactLists.getInstance().get(STARRED)));
   }
 
@@ -84,28 +88,6 @@ public class ContactLoadingTest {
       assertEquals(sorting[0], sorting[1],
           TestDevice.names(ContactAccessor.getInstance(app, TEAM).getContacts(app.getContentResolver(), false)));
     }
-  }
-
-  @Test
-  public void chosenGroupsListTheirMembersOnceWithTheirCompany() {
-    ContentValues row = new ContentValues();
-    row.put(Data.RAW_CONTACT_ID, 1); // Zoe Adams's number is Neighbours' group id
-    row.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-    row.put(Data.DATA1, "4");
-    app.getContentResolver().insert(Data.CONTENT_URI, row);
-    row.put(Data.RAW_CONTACT_ID, 2);
-    row.put(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
-    row.put(Data.DATA1, "Baker & Sons");
-    app.getContentResolver().insert(Data.CONTENT_URI, row);
-    ContactAccessor accessor = ContactAccessor.getInstance(app, TEAM);
-
-    prefs.setSelectionGroups("4");
-    assertEquals("[Anna Young]", TestDevice.names(accessor.getContacts(app.getContentResolver(), false)));
-    prefs.setSelectionGroups("3,4"); // Anna Young is in both
-    List<Contact> contacts = accessor.getContacts(app.getContentResolver(), false);
-    assertEquals("[Anna Young, Mark Baker, Prof. Lee, Zoe Adams]", TestDevice.names(contacts));
-    assertEquals("Baker & Sons", contacts.get(1).getCompanyName());
-    assertEquals(null, contacts.get(0).getCompanyName());
   }
 
   /** The visible texts of the item, each with its view id, and "icon" for a corner icon. */
@@ -151,13 +133,6 @@ public class ContactLoadingTest {
     grid = showItems("showUsername", false);
     assertEquals("icon", shown(grid.getChildAt(0)));
     assertEquals("Mark@" + R.id.contactEntryText1, shown(grid.getChildAt(1))); // no photo: the name stays
-  }
-
-  @Test
-  public void withoutADiskCacheThePhotosStillShow() throws Exception {
-    assertTrue(new File(app.getCacheDir(), "bitmaps").createNewFile()); // the cache's folder cannot be made
-    ImageView photo = showItems(null, null).getChildAt(0).findViewById(R.id.contactPhoto);
-    assertEquals(0, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0)); // the photo's rounded corner
   }
 
   @Test

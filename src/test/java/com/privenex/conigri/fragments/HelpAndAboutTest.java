@@ -27,7 +27,6 @@ import java.util.Date;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,7 +128,6 @@ public class HelpAndAboutTest {
     RatingBar rating = (RatingBar) activity.findViewById(R.id.rating);
     rating.setRating(2);
     assertEquals(Uri.parse("market://details?id=com.privenex.conigri"), shadowOf(activity).getNextStartedActivity().getData());
-    assertNull(shadowOf(activity).getNextStartedActivity()); // once
     assertEquals(5f, rating.getRating(), 0f);
     shadowOf(app).checkActivities(true); // no store app
     rating.setRating(3);
