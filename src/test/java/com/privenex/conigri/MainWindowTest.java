@@ -48,7 +48,7 @@ public class MainWindowTest {
   /** The app keeps one ZTGPreferences per process; each test is a new process. */
   @Before
   @After
-  public void forgetGlobalPreferences() throws Exception {
+  public void forgetGlobalPreferences() {
     ReflectionHelpers.setStaticField(ZTGPreferences.class, "preferences", null);
   }
 
@@ -83,7 +83,7 @@ public class MainWindowTest {
   }
 
   @Test
-  public void launcherStartShowsTheEmptyWidgetList() throws Exception {
+  public void launcherStartShowsTheEmptyWidgetList() {
     ConigriActivity activity = Robolectric.buildActivity(ConigriActivity.class).setup().get();
 
     assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_fragment_container)
@@ -118,14 +118,14 @@ public class MainWindowTest {
   }
 
   @Test
-  public void viewActionsOpenTheirPages() throws Exception {
+  public void viewActionsOpenTheirPages() {
     assertTrue(page(start("VIEW_ABOUT_ACTION")) instanceof AboutFragment);
     assertTrue(page(start("VIEW_DONATE_ACTION")) instanceof DonationFragment);
     assertTrue(page(start("VIEW_HELP_ACTION")) instanceof HelpFragment);
   }
 
   @Test
-  public void viewHelpAddOpensTheAddingAWidgetHelp() throws Exception {
+  public void viewHelpAddOpensTheAddingAWidgetHelp() {
     Intent help = shadowOf(start("VIEW_HELPADD_ACTION")).getNextStartedActivity();
 
     assertEquals(R.layout.help_1, help.getIntExtra("showHelp", 0));
