@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -142,10 +143,11 @@ public class ConigriActivity extends AppCompatActivity
       mHelper.enableDebugLogging(DLog.isDebug, DLog.logTag);
       mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
         public void onIabSetupFinished(IabResult result) {
-          // On failure the wait screen is hidden and the hint dialog appears only for response 3
-          // when the user has not opted out. The dialog's skip checkbox stores that opt-out.
+          // On failure the wait screen is hidden and the hint dialog appears only for
+          // BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE when the user has not opted out. The
+          // dialog's skip checkbox stores that opt-out.
           if (!result.isSuccess() || result.isFailure()) {
-            if ((result.getResponse() == 3) && (!mGPrefs.isHidePlayServicesHintOnStartUp()))
+            if ((result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) && (!mGPrefs.isHidePlayServicesHintOnStartUp()))
               DialogHelper.alert(ConigriActivity.this, null, getString(R.string.aboutNoPlayServiceError), true,
                       new DialogHelper.OnZTClickListener() {
                         @Override
@@ -201,7 +203,7 @@ public class ConigriActivity extends AppCompatActivity
       try {
         // getExtras() may be null; the catch leaves mAppWidgetId at 0. The id only goes into the
         // log line written when the mail starts.
-        mAppWidgetId = this.getIntent().getExtras().getInt("appWidgetId", 0);
+        mAppWidgetId = this.getIntent().getExtras().getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
       } catch (Exception e) {
       }
 
@@ -672,8 +674,8 @@ public class ConigriActivity extends AppCompatActivity
   }
 
   /**
-   * The wait screen is shown first to block further taps. Request codes differ per button (10001
-   * to 10003). NullPointerException covers mHelper being null when billing was skipped or
+   * The wait screen is shown first to block further taps. Request codes differ per button
+   * (RC_REQUEST1 to RC_REQUEST3). NullPointerException covers mHelper being null when billing was skipped or
    * disposed.
    */
   public void onDonateButton1Clicked(View button) {
@@ -681,7 +683,7 @@ public class ConigriActivity extends AppCompatActivity
     String payload = "";
     try {
       mHelper.launchPurchaseFlow(this, "conigri_donation_1",
-              10001, mPurchaseFinishedListener, payload);
+              Constants.RC_REQUEST1, mPurchaseFinishedListener, payload);
     } catch (IabHelper.IabAsyncInProgressException | IllegalStateException | NullPointerException e) {
       setWaitScreen(false);
       DialogHelper.alert(this, "Donation piccolo", R.string.aboutDonateErrorAccount);
@@ -693,7 +695,7 @@ public class ConigriActivity extends AppCompatActivity
     String payload = "";
     try {
       mHelper.launchPurchaseFlow(this, "conigri_donation_2",
-              10002, mPurchaseFinishedListener, payload);
+              Constants.RC_REQUEST2, mPurchaseFinishedListener, payload);
     } catch (IabHelper.IabAsyncInProgressException | IllegalStateException | NullPointerException e) {
       setWaitScreen(false);
       DialogHelper.alert(this, "Donation medio", R.string.aboutDonateErrorAccount);
@@ -705,7 +707,7 @@ public class ConigriActivity extends AppCompatActivity
     String payload = "";
     try {
       mHelper.launchPurchaseFlow(this, "conigri_donation_3",
-              10003, mPurchaseFinishedListener, payload);
+              Constants.RC_REQUEST3, mPurchaseFinishedListener, payload);
     } catch (IabHelper.IabAsyncInProgressException | IllegalStateException | NullPointerException e) {
       setWaitScreen(false);
       DialogHelper.alert(this, "Donation grande", R.string.aboutDonateErrorAccount);

@@ -27,6 +27,7 @@ import com.privenex.conigri.pref.ConigriConfiguration;
 import com.privenex.conigri.pref.ZTPreferences;
 import com.privenex.conigri.util.AppRater;
 import com.privenex.conigri.util.ConigriActionHandler;
+import com.privenex.conigri.util.Constants;
 import com.privenex.conigri.util.ListUtils;
 import com.privenex.conigri.util.PermissionsHelper;
 import com.privenex.conigri.util.SimpleDiskCache;
@@ -61,17 +62,17 @@ public class ConigriProvider extends AppWidgetProvider {
 
         int wID;
         try {
-            // getExtras() may return null and throw here. Any failure falls back to 0, which this
-            // class treats as "no specific widget".
-            wID = intent.getExtras().getInt("appWidgetId", 0);
+            // getExtras() may return null and throw here. Any failure falls back to
+            // INVALID_APPWIDGET_ID, which this class treats as "no specific widget".
+            wID = intent.getExtras().getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
         } catch (Exception e){
-            wID = 0;
+            wID = AppWidgetManager.INVALID_APPWIDGET_ID;
         }
         if (logger == null) {
             logger = Util.getLogger(context, "ConigriProvider");
         }
 
-        if (wID != 0) {
+        if (wID != AppWidgetManager.INVALID_APPWIDGET_ID) {
             // protect logFile/logEnabled for new widget
             ZTPreferences prefs = ZTPreferences.getPreferences(context, wID);
             // Rebuilds the logger from this widget's preferences so its log settings apply to the
@@ -96,9 +97,10 @@ public class ConigriProvider extends AppWidgetProvider {
         int handleState = actionHandler.handleAction(inAction, intent);
         if (uri != null) AppRater.widget_clicked(context);
 
-        // Handler results 0 and -4 end processing here. Any other result falls through to the
-        // action checks below.
-        if (handleState == 0 || handleState == -4) {
+        // STATE_HANDLED and STATE_NO_PHONE_PERMISSION end processing here. Any other result falls
+        // through to the action checks below.
+        if (handleState == ConigriActionHandler.STATE_HANDLED
+                || handleState == ConigriActionHandler.STATE_NO_PHONE_PERMISSION) {
             // do nothing
         }
         else if ("com.privenex.conigri.APPWIDGET_SETUP_ACTION".equals(inAction)) {
@@ -118,7 +120,7 @@ public class ConigriProvider extends AppWidgetProvider {
 
             int[] allWidgetIds = Util.getAllWidgetIds(context);
             // no widget id given: handle all widgets
-            if (wID == 0) {
+            if (wID == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 appWidgetIDs = allWidgetIds;
             } else {
                 appWidgetIDs = new int[] {wID};
@@ -139,8 +141,8 @@ public class ConigriProvider extends AppWidgetProvider {
                 for (int i = 0; i < appWidgetIDs.length; i++) {
                     wID = appWidgetIDs[i];
 
-                    // ID 0 never names a real widget and is skipped.
-                    if (wID != 0) {
+                    // INVALID_APPWIDGET_ID never names a real widget and is skipped.
+                    if (wID != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         if ("com.privenex.conigri.APPWIDGET_REFRESH_ACTION".equals(inAction)) {
                             // The toast appears only for the manual refresh button, once per
                             // widget in the list.
@@ -167,12 +169,12 @@ public class ConigriProvider extends AppWidgetProvider {
                         }
                     }
                 }
-                // After a one-shot refresh, the alarm registered under request code 11001 is
+                // After a one-shot refresh, the alarm registered under request code RC_ALARM is
                 // cancelled.
                 if ("com.privenex.conigri.APPWIDGET_REFRESHONCE_ACTION".equals(inAction)) {
                     Intent refreshIntent = new Intent(context, ConigriProvider.class);
                     PendingIntent pending = PendingIntent.getBroadcast(
-                            context, 11001, refreshIntent, PendingIntent.FLAG_ONE_SHOT);
+                            context, Constants.RC_ALARM, refreshIntent, PendingIntent.FLAG_ONE_SHOT);
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     alarmManager.cancel(pending);
                 }
@@ -198,7 +200,7 @@ public class ConigriProvider extends AppWidgetProvider {
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         final PendingIntent sender = PendingIntent.getBroadcast(
-                context, 11001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, Constants.RC_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int delay = 10;
         int delaySeconds = delay * 60;
@@ -279,7 +281,7 @@ public class ConigriProvider extends AppWidgetProvider {
         // logging and the final removeAllPrefs.
         ZTPreferences prefs = ZTPreferences.getPreferences();
         if (prefs == null) {
-            prefs = ZTPreferences.getPreferences(context, 0);
+            prefs = ZTPreferences.getPreferences(context, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         if (logger == null) {
             logger = Util.getLogger(context, prefs, "ConigriProvider");
@@ -350,7 +352,7 @@ public class ConigriProvider extends AppWidgetProvider {
                 rv.setInt(contactListId, "setBackgroundColor", Util.convertColor(ztPrefs.getBackgroundColor()));
             } else {
                 // Fully transparent when the background is switched off.
-                rv.setInt(contactListId, "setBackgroundColor", Color.argb(0, 0, 0, 0));
+                rv.setInt(contactListId, "setBackgroundColor", Color.TRANSPARENT);
             }
 
             // Only "groupname" and "widgetname" show the title bar. Any other value hides it.
@@ -449,14 +451,14 @@ public class ConigriProvider extends AppWidgetProvider {
             // permission check to show the missing permission message
             boolean hasPerm = PermissionsHelper.hasPermission(c, Manifest.permission.READ_CONTACTS);
 
-            // When the background is hidden or opaque black (argb 255,0,0,0), the empty and
+            // When the background is hidden or opaque black, the empty and
             // no-permission views use the default empty-background colour instead. A configured
             // dark grey, by contrast, is kept.
             int bgColor = 0;
             if (ztPrefs.isShowBackground()) {
                 bgColor = Util.convertColor(ztPrefs.getBackgroundColor());
             }
-            if (!ztPrefs.isShowBackground() || bgColor == Color.argb(255, 0, 0, 0)) {
+            if (!ztPrefs.isShowBackground() || bgColor == Color.BLACK) {
                 bgColor = c.getResources().getColor(R.color.empty_background_default);
             }
 
@@ -554,20 +556,22 @@ public class ConigriProvider extends AppWidgetProvider {
     }
 
     /**
-     * Same as postClean for ID 0, which cancels the alarm with request code 11001.
+     * Same as postClean for INVALID_APPWIDGET_ID, which cancels the alarm with request code
+     * RC_ALARM.
      */
     public void postClean(Context context) {
-        postClean(context, 0);
+        postClean(context, AppWidgetManager.INVALID_APPWIDGET_ID);
     }
 
     public void postClean(Context context, final int appWidgetId) {
 
         final Intent refreshIntent = new Intent(context, ConigriProvider.class);
 
-        // ID 0 maps to request code 11001, the code used when the alarm was registered.
+        // INVALID_APPWIDGET_ID maps to request code RC_ALARM, the code used when the alarm was
+        // registered.
         // AlarmManager.cancel only finds the alarm when request code and filterEquals match, so
         // this intent must match the registered one.
-        final int requestCode = appWidgetId == 0 ? 11001 : appWidgetId;
+        final int requestCode = appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID ? Constants.RC_ALARM : appWidgetId;
         final PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -56,8 +56,7 @@ public class ConigriService extends RemoteViewsService {
 		public GridRemoteViewsFactory(Context context, Intent intent) {
 			super();
 			mContext = context;
-			// A missing widget id falls back to 0 rather than INVALID_APPWIDGET_ID.
-			mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			boolean clearCache = intent.getBooleanExtra("clearcache", false);
 			ztPrefs = ZTPreferences.getPreferences(mContext, mAppWidgetId);
 			widgetEntryLayoutId = ztPrefs.getEntryLayoutId();

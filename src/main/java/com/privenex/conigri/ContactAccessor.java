@@ -32,6 +32,7 @@ import com.privenex.conigri.models.ContactDirectory;
 import com.privenex.conigri.models.ContactGroup;
 import com.privenex.conigri.models.PhoneNumber;
 import com.privenex.conigri.pref.ZTPreferences;
+import com.privenex.conigri.util.Constants;
 import com.privenex.conigri.util.ListUtils;
 import com.privenex.conigri.util.PermissionsHelper;
 import com.privenex.conigri.util.Util;
@@ -250,7 +251,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         logger.info(mAppWidgetID+";getContactGroupName: " + groupID);
         String title = "";
         // -999 is the id of the synthetic starred group built in getContactGroups.
-        if (groupID == -999) {
+        if (groupID == Constants.CONTACT_STARRED_GROUP_ID) {
             title = mContext.getString(R.string.starredContacts);
         } else {
             ContactGroup group= getContactGroup(groupID);
@@ -450,7 +451,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         // happens when the query failed or returned nothing, so the result always holds a starred
         // group when permission is granted.
         if (!starredGroup) {
-                ContactGroup group = new ContactGroup(-999, starredContacts,
+                ContactGroup group = new ContactGroup(Constants.CONTACT_STARRED_GROUP_ID, starredContacts,
                         null, starredContacts, countFavs(), true);
                 groups.add(group);
         }
@@ -524,7 +525,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         // Id -999 in first position selects starred contacts from the Contacts table and ignores
         // any other ids. Otherwise group membership rows whose DATA1 matches a group id are read,
         // and CONTACT_ID is taken from each row.
-        if (groupIDs.size() > 0 && groupIDs.get(0) == -999) {
+        if (groupIDs.size() > 0 && groupIDs.get(0) == Constants.CONTACT_STARRED_GROUP_ID) {
             idFieldName = Contacts._ID;
             projection = new String[] { idFieldName };
             select = Contacts.STARRED + "=?";

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.quavizo.QuaviZo;
 import com.privenex.conigri.fragments.WhatsAppListFragment;
 import com.privenex.conigri.pref.ZTPreferences;
+import com.privenex.conigri.util.Constants;
 import com.privenex.conigri.util.Util;
 
 /**
@@ -80,7 +81,7 @@ public class DialogActivity extends Activity {
 			newFragment = mFragment;
 			break;
 
-		case 1051:
+		case Constants.FRAGMENT_WHATSAPP_LIST:
 			newFragment = WhatsAppListFragment.newInstance(extras);
 			fragTitle = WhatsAppListFragment.getTitle();
 			break;

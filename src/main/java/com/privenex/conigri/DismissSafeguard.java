@@ -50,7 +50,7 @@ public class DismissSafeguard extends ActionBarActivity {
 		mUri = getIntent().getData();
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			mWID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			mWID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			mDefaultNumber = extras.getString("com.privenex.conigri.DEFAULT_NUMBER");
 			String subAction = extras.getString("subaction");
 
@@ -110,7 +110,7 @@ public class DismissSafeguard extends ActionBarActivity {
 				}
 
 				if ("com.privenex.conigri.SHOW_QUICK_CONTACT_ACTION".equals(mAction)) {
-					ContactsContract.QuickContact.showQuickContact(ctx, (Rect) getIntent().getExtras().get("sourceBundle"), mUri, 1, null);
+					ContactsContract.QuickContact.showQuickContact(ctx, (Rect) getIntent().getExtras().get("sourceBundle"), mUri, ContactsContract.QuickContact.MODE_SMALL, null);
 				} else if ("com.privenex.conigri.LAUNCH_PEOPLE_ACTION".equals(mAction)) {
 					intent = new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

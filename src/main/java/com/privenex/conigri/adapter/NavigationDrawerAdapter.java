@@ -22,7 +22,7 @@ public class NavigationDrawerAdapter extends BaseAdapter {
 
 	private Context mContext;
     private SparseArray<NavDrawerChild> mItems = new SparseArray<NavDrawerChild>();
-    private int mSelectedPos = -1;
+    private int mSelectedPos = ListView.INVALID_POSITION;
 
     public NavigationDrawerAdapter(Context ctx, ListView drawerList, int head) {
         mContext = ctx;
@@ -59,7 +59,7 @@ public class NavigationDrawerAdapter extends BaseAdapter {
      */
     public void setItemSelected(NaviType type) {
 
-        int pos = -1;
+        int pos = ListView.INVALID_POSITION;
         for (int i = 0; i < this.mItems.size(); i++) {
             NaviType childType = this.mItems.get(i).getNaviType();
             if (childType == type || (type == NaviType.HELP_VIEW && childType == NaviType.HELP)) {
@@ -67,7 +67,7 @@ public class NavigationDrawerAdapter extends BaseAdapter {
                 break;
             }
         }
-        if (pos != -1) {
+        if (pos != ListView.INVALID_POSITION) {
             mSelectedPos = pos;
             this.notifyDataSetChanged();
         }

@@ -168,7 +168,7 @@ public class SortingContactsAdapter extends
 			int padding = Util.calcToPX(itemView.getContext(), 8);
 
 			itemView.setPadding(padding, padding, padding, 0); // Left, Top, Right, Bottom!
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				itemView.setElevation(Util.calcToPX(itemView.getContext(), 8));
 			}
 			itemView.setBackgroundColor(Color.WHITE);

@@ -72,7 +72,7 @@ public abstract class CPreferenceFragment extends PreferenceFragment {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			// Below API 21 the container is the app's own R.id.content; from 21 on it is the
 			// platform's.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				ft.replace(R.id.content, fragment);
 			}else {
 				ft.replace(android.R.id.content, fragment);

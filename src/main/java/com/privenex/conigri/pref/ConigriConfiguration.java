@@ -222,12 +222,12 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 			if (b != null) {
 				versionCode = b.getInt("com.privenex.conigri.versionCode", versionCode);
 				versionName = b.getString("com.privenex.conigri.versionName", versionName);
-				wID = b.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+				wID = b.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			
 				// Each widget keeps its settings in its own preferences file, for example widget
 				// 42 uses "com.privenex.conigri.Main42". The name has to be set before the
 				// preferences from the returned XML read their stored values. A missing id falls
-				// back to 0.
+				// back to INVALID_APPWIDGET_ID.
 				getPreferenceManager().setSharedPreferencesName("com.privenex.conigri.Main" + wID);
 				ztPrefs = ZTPreferences.getPreferences(getActivity(), wID);
 				// The logger needs an attached activity. If the fragment is not yet added,
@@ -315,7 +315,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 
 		/**
 		 * Only missing permissions are requested. Storage read and write are always requested as a
-		 * pair. Request code 1070 must match the case in onRequestPermissionsResult. Nothing is
+		 * pair. Request code REQUEST_CODE_PERMISSIONS must match the case in onRequestPermissionsResult. Nothing is
 		 * requested when all are already granted.
 		 */
 		private void requestNeededPermissions() {
@@ -334,7 +334,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 				perms.add("android.permission.WRITE_EXTERNAL_STORAGE");
 			}
 
-			if (perms.size() > 0) mPermHelper.requestPermissions(ListUtils.toStringArray(perms), 1070);
+			if (perms.size() > 0) mPermHelper.requestPermissions(ListUtils.toStringArray(perms), Constants.REQUEST_CODE_PERMISSIONS);
 		}
 
 		public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -344,7 +344,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 			boolean isStoragePerm = mPermHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE") && 
 									mPermHelper.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE");
 			switch (requestCode) {
-			case 1070: {
+			case Constants.REQUEST_CODE_PERMISSIONS: {
 
 				boolean storagePerm = false;
 				for (int i = 0; i < permissions.length; i++) {
@@ -551,7 +551,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 				if (group.getTitle() != null) {
 					StringBuilder selectionIds = new StringBuilder();
 					if (group.isStarred()) {
-						selectionIds.append(-999L);
+						selectionIds.append(Constants.CONTACT_STARRED_GROUP_ID);
 					} else {
 						selectionIds.append(group.getGroupId());
 						List<ContactGroup> moreGroups = group.getAdditionalGroups();
@@ -757,7 +757,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 				selectedGroups = getPreferenceScreen().getSharedPreferences().getString("selectionString", list.getValue());
 				label = cAccessor.getContactGroupName(ListUtils.toListLong(selectedGroups).get(0));
 			} else {
-				selectedGroups = String.valueOf(-999L);
+				selectedGroups = String.valueOf(Constants.CONTACT_STARRED_GROUP_ID);
 				label = getString(R.string.starredContacts);
 			}
 			ztPrefs.setSelectionGroups(selectedGroups);

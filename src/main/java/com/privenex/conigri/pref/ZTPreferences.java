@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -20,6 +21,7 @@ import com.privenex.conigri.ContactAccessor;
 import com.privenex.conigri.R;
 import com.privenex.conigri.log.DLog;
 import com.privenex.conigri.models.ContactGroup;
+import com.privenex.conigri.util.Constants;
 import com.privenex.conigri.util.ListUtils;
 import com.privenex.conigri.util.Util;
 
@@ -84,7 +86,7 @@ public class ZTPreferences {
     private String namePosition = "below";
 
     @Expose
-    private int nameForeground = 0xFF000000;
+    private int nameForeground = Color.BLACK;
     /**
      * As an ARGB int the alpha byte of 0xFFFFFF is 0.
      */
@@ -108,7 +110,7 @@ public class ZTPreferences {
     @Expose
     private int cornerRadius = 10;
     @Expose
-    private int borderColor = 0xFF000000;
+    private int borderColor = Color.BLACK;
     @Expose
     private int borderSize = 0;
     @Expose
@@ -134,7 +136,7 @@ public class ZTPreferences {
     @Expose
     private boolean showBackground = true;
     @Expose
-    private int backgroundColor = 0xFFFFFFFF; // white
+    private int backgroundColor = Color.WHITE;
     @Expose
     private int topBarBackgroundColor = 0xFF2196F3;
     @Expose
@@ -465,7 +467,7 @@ public class ZTPreferences {
                 // setSelectionGroups clears and refills selectionGroups, the list this loop is
                 // iterating, so the break right after it is required; iterating on would throw
                 // ConcurrentModificationException.
-                setSelectionGroups(String.valueOf(-999L));
+                setSelectionGroups(String.valueOf(Constants.CONTACT_STARRED_GROUP_ID));
                 found = true;
                 break;
             }

@@ -50,7 +50,7 @@ public class AppRater {
      */
     public static void app_launched(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences(
-                "apprater", 0);
+                "apprater", Context.MODE_PRIVATE);
         // Runs first so every key below has a stored value before it is read.
         init(prefs);
         if (prefs.getBoolean(PREF_DONTSHOWAGAIN, false)) { return ; }
@@ -111,7 +111,7 @@ public class AppRater {
         boolean retState = false;
 
         SharedPreferences prefs = mContext.getSharedPreferences(
-            "apprater", 0);
+            "apprater", Context.MODE_PRIVATE);
         init(prefs);
         if (prefs.getBoolean(PREF_DONTSHOWAGAIN, false)) { return retState; }
 
@@ -167,7 +167,7 @@ public class AppRater {
      */
     public static void clear(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences(
-                "apprater", 0);
+                "apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear().apply();
     }
@@ -178,7 +178,7 @@ public class AppRater {
      */
     private static void onBtnLaterClicked(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences(
-                "apprater", 0);
+                "apprater", Context.MODE_PRIVATE);
         prefs.edit().putLong(PREF_APP_LAUNCH_REMINDLATER_COUNT, prefs.getLong(PREF_APP_LAUNCH_COUNT, 0)).apply();
         prefs.edit().putLong(PREF_WIDGET_LAUNCH_REMINDLATER_COUNT, prefs.getLong(PREF_WIDGET_CLICK_COUNT, 0)).apply();
         prefs.edit().putLong(PREF_DATE_LATERLAUNCH, System.currentTimeMillis()).apply();

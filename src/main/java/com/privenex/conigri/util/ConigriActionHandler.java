@@ -279,7 +279,7 @@ public class ConigriActionHandler {
 		if ("multipleEntries".equals(dataId)) {
 			Bundle listExtras = new Bundle();
 			listExtras.putInt("appWidgetId", mWidgetId);
-			listExtras.putInt("selectedFragmentCode", 1051);
+			listExtras.putInt("selectedFragmentCode", Constants.FRAGMENT_WHATSAPP_LIST);
 			// ContactData must stay Parcelable for this list to be passed as an extra.
 			listExtras.putParcelableArrayList("dataList", dataList);
 			

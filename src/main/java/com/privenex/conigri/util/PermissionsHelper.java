@@ -36,9 +36,8 @@ public class PermissionsHelper {
         // Below API 23, permissions are granted at install time, so this always reports true
         // there.
         if (isMarshmallow()) {
-            // -1 equals PERMISSION_DENIED, so a target that matches no branch reads as not
-            // granted.
-            int result = -1;
+            // A target that matches no branch reads as not granted.
+            int result = PackageManager.PERMISSION_DENIED;
 
             if (mActivity != null)
                 result = mActivity.checkSelfPermission(permission);

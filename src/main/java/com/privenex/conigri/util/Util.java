@@ -45,7 +45,7 @@ public class Util {
 	public static void setActionBarBG(Context context, ActionBar ab, int id){
 		// Only acts below API 14, where the drawable is tiled in both directions. On newer
 		// versions this does nothing.
-		if(Build.VERSION.SDK_INT<14){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			BitmapDrawable bg = (BitmapDrawable) context.getResources().getDrawable(id);
 			bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			ab.setBackgroundDrawable(bg);
@@ -280,7 +280,7 @@ public class Util {
         try {
             StatFs statFs = new StatFs(dir.getAbsolutePath());
             long available;
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 //noinspection deprecation
                 available = (((long) statFs.getBlockCount()) * statFs.getBlockSize());
             } else {
@@ -362,7 +362,7 @@ public class Util {
 
     public static boolean isN() {
         // True from API 24 on.
-        return Build.VERSION.SDK_INT > 23;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
     }
 
     public static boolean shouldExplainRequests(PermissionsHelper permHelper) {
