@@ -552,9 +552,7 @@ public class QuaviZo
 		// The pattern gets a newline and four arguments in fixed order: date, level, tag, message.
 		// For example "%s %s/%s: %s" with level "I", tag "app" and message "started" gives "<date>
 		// I/app: started" plus a newline. Positional specifiers such as %4$s can reorder them.
-		String w = String.format(mPatternLogline + "\n", date, level, logTag, logLine);
-
-		return w;
+		return String.format(mPatternLogline + "\n", date, level, logTag, logLine);
 	}
 	
 	/**

@@ -112,8 +112,7 @@ public class ConigriActivity extends AppCompatActivity
     // Must be true before the setFragment calls below, since onResume runs only after onCreate and
     // nothing would be committed otherwise.
     isActive = true;
-    Bundle myExtrasBundle = null;
-    myExtrasBundle = new Bundle();
+    Bundle myExtrasBundle = new Bundle();
 
 
     //--- Init first ---
@@ -352,8 +351,7 @@ public class ConigriActivity extends AppCompatActivity
 
                 if (drawerItem != null) {
                   // Identifiers are long; the int cast assumes NaviType ids fit an int.
-                  setFragment(NaviTypes.getNaviTypeFromId(
-                          Integer.valueOf((int) drawerItem.getIdentifier())));
+                  setFragment(NaviTypes.getNaviTypeFromId((int) drawerItem.getIdentifier()));
                   mDrawer.closeDrawer();
                   result = true;
                 }
@@ -385,7 +383,7 @@ public class ConigriActivity extends AppCompatActivity
     mCurrentFragmentCode = fragmentType;
     mSelectedFragmentCode = fragmentType;
     // false keeps the drawer's click listener from firing, which would call setFragment again.
-    mDrawer.setSelection((long)fragmentType.getId(), false);
+    mDrawer.setSelection(fragmentType.getId(), false);
   }
 
 
@@ -403,11 +401,9 @@ public class ConigriActivity extends AppCompatActivity
    * instead of a fragment. args is never null past this point: an empty bundle is used.
    */
   private void setFragment(NaviType fragmentType, Bundle args) {
-    Fragment fragment;
+    Fragment fragment = null;
     FragmentManager fragmentManager = getFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-
-    fragment = null;
 
     if (mCurrentFragmentCode != NaviType.NONE && mCurrentFragmentCode == fragmentType)
       return;
@@ -430,7 +426,6 @@ public class ConigriActivity extends AppCompatActivity
     }
 
     if (isActive) {
-      String stackName;
       //--- Start new Activity ---
       if (fragmentType.isAddToBackstack()) {
         Intent intent = new Intent(getBaseContext(), HelpViewActivity.class);
@@ -438,9 +433,8 @@ public class ConigriActivity extends AppCompatActivity
         startActivity(intent);
       } else if (fragment != null) {
         //--- Start new Fragment ---
-        stackName = "fragment_" + fragmentType.getId();
         // The tag is "fragment_" plus the id, e.g. id 2 gives "fragment_2".
-        fragmentTransaction.replace(R.id.main_fragment_container, fragment, stackName);
+        fragmentTransaction.replace(R.id.main_fragment_container, fragment, "fragment_" + fragmentType.getId());
         fragmentTransaction.commit();
         mCurrentFragmentCode = fragmentType;
       }
@@ -455,7 +449,7 @@ public class ConigriActivity extends AppCompatActivity
    */
   private Fragment createFragment(NaviType item, Bundle frgArgs) {
     Method m = null;
-    Fragment fObj = null, tObj;
+    Fragment fragment = null;
     try {
       m = item.getClassName().getDeclaredMethod("newInstance", Bundle.class);
     } catch (NoSuchMethodException e) {
@@ -463,8 +457,7 @@ public class ConigriActivity extends AppCompatActivity
     }
     if (m != null) {
       try {
-        tObj= (Fragment) m.invoke(null, frgArgs);
-        fObj = tObj;
+        fragment = (Fragment) m.invoke(null, frgArgs);
       } catch (IllegalAccessException e) {
         e.printStackTrace();
       } catch (IllegalArgumentException e) {
@@ -473,7 +466,7 @@ public class ConigriActivity extends AppCompatActivity
         e.printStackTrace();
       }
     }
-    return fObj;
+    return fragment;
   }
 
   private void cancelAction() {

@@ -202,9 +202,6 @@ public class ConigriProvider extends AppWidgetProvider {
         final PendingIntent sender = PendingIntent.getBroadcast(
                 context, Constants.RC_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int delay = 10;
-        int delaySeconds = delay * 60;
-
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // first run ten minutes and two seconds from now, then every ten minutes
@@ -548,9 +545,6 @@ public class ConigriProvider extends AppWidgetProvider {
                 .getDefaultDisplay();
         display.getMetrics(dm);
 
-        int spanX = 0;
-        int cellsWidth = spanX * 106;
-        int marginLeftRight = -15 - 5;
         return (int) (-14 * dm.density);
 
     }

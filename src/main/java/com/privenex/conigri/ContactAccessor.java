@@ -162,7 +162,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         }
 
         CursorLoader loader = null;
-        Cursor result = null;
+        Cursor cursor = null;
         try {
             loader = new CursorLoader(mContext, uri, projection, null, null,
                     sortOrder);
@@ -174,9 +174,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
 
                 // loadInBackground runs the query on the calling thread, so this method blocks
                 // until the provider answers. It must not run on the main thread.
-                Cursor cursor = loader.loadInBackground();
-
-                result = cursor;
+                cursor = loader.loadInBackground();
 
                 cursor.moveToFirst();
 
@@ -237,7 +235,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         } finally {
             if (loader != null) {
                 loader.stopLoading();
-                if (result != null) result.close();
+                if (cursor != null) cursor.close();
                 // Order matters: stop the loader, close the cursor it produced, then reset. Every
                 // query below repeats this cleanup in its finally block.
                 loader.reset();
@@ -275,7 +273,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
 
 
         CursorLoader loader = null;
-        Cursor result = null;
+        Cursor cursor = null;
         try {
             loader = new CursorLoader(mContext, uri, groupProjection,
                     selection, selectionArgs, null);
@@ -285,8 +283,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
 
                 loader.startLoading();
 
-                Cursor cursor = loader.loadInBackground();
-                result = cursor;
+                cursor = loader.loadInBackground();
                 if (cursor !=null) {
                     cursor.moveToFirst();
                     // Only the first row is used; the id filter matches at most one group.
@@ -316,7 +313,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         } finally {
             if (loader != null) {
                 loader.stopLoading();
-                if (result != null) result.close();
+                if (cursor != null) cursor.close();
                 loader.reset();
             }
         }
@@ -382,7 +379,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
 
 
         CursorLoader loader=null;
-        Cursor result=null;
+        Cursor cursor=null;
         try {
             loader = new CursorLoader(mContext, uri, groupProjection,
                     groupSelection, null, sortOrder);
@@ -392,9 +389,8 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
 
                 loader.startLoading();
 
-                Cursor cursor = loader.loadInBackground();
+                cursor = loader.loadInBackground();
 
-                result = cursor;
                 if (cursor != null) {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
@@ -443,7 +439,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         } finally {
             if (loader != null) {
                 loader.stopLoading();
-                if (result != null) result.close();
+                if (cursor != null) cursor.close();
                 loader.reset();
             }
         }
@@ -540,7 +536,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         }
 
         CursorLoader loader = null;
-        Cursor result2 = null;
+        Cursor cursor = null;
         try {
             loader = new CursorLoader(mContext, uri, projection, select, selectArgs,
                     order);
@@ -550,9 +546,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
 
                 loader.startLoading();
 
-                Cursor cursor = loader.loadInBackground();
-
-                result2 = cursor;
+                cursor = loader.loadInBackground();
 
                 cursor.moveToFirst();
                 // Each new contact costs two more queries (loadContactById and addNames). A
@@ -577,7 +571,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
             if (loader != null) {
 
                 loader.stopLoading();
-                if (result2 != null) result2.close();
+                if (cursor != null) cursor.close();
                 loader.reset();
             }
         }
@@ -679,7 +673,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
                 StructuredName.CONTENT_ITEM_TYPE,
                 String.valueOf(user.getContactId())
             };
-        Cursor cursor2 = null;
+        Cursor cursor = null;
         CursorLoader loader = null;
         try {
             loader = new CursorLoader(mContext, Data.CONTENT_URI,
@@ -691,14 +685,14 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
 
                 loader.startLoading();
 
-                cursor2 = loader.loadInBackground();
+                cursor = loader.loadInBackground();
 
                 // Only the first structured-name row, by raw contact id, is used. DATA2 and DATA3
                 // are the given and family name columns of that row.
-                if (cursor2.moveToFirst()) {
-                    String givenName = cursor2.getString(cursor2
+                if (cursor.moveToFirst()) {
+                    String givenName = cursor.getString(cursor
                             .getColumnIndex(Data.DATA2));
-                    String familyName = cursor2.getString(cursor2
+                    String familyName = cursor.getString(cursor
                             .getColumnIndex(Data.DATA3));
                     
                     user.setGivenName(givenName);
@@ -717,7 +711,7 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
             if (loader != null) {
 
                 loader.stopLoading();
-                if (cursor2 != null) cursor2.close();
+                if (cursor != null) cursor.close();
                 loader.reset();
             }
         }
@@ -732,7 +726,6 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
         Uri uri = ContactsContract.Contacts.CONTENT_URI;
         Uri contactUri = ContentUris.withAppendedId(uri, contactID);
         contact.setContactUri(contactUri);
-        uri = ContactsContract.Contacts.CONTENT_URI;
 
         String[] projection = new String[] {
         Contacts._ID, 

@@ -52,7 +52,7 @@ public class HelpViewFragment extends Fragment implements View.OnClickListener {
         super.onAttach(activity);
         context = activity;
         // Language code only, e.g. "de" for a de_DE configuration.
-        locale = getActivity().getResources().getConfiguration().locale.getLanguage().toString();
+        locale = getActivity().getResources().getConfiguration().locale.getLanguage();
         try {
             mFragementResumeListener = (OnFragmentResumeListener) getActivity();
         } catch (ClassCastException e) {

@@ -57,7 +57,7 @@ public class WhatsAppListFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        Contact.ContactData cdata = (Contact.ContactData) mAdapter.getItem(position);
+        Contact.ContactData cdata = mAdapter.getItem(position);
         // Open the WhatsApp profile of the selected contact data row
         Intent in = new Intent(Intent.ACTION_VIEW);
         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

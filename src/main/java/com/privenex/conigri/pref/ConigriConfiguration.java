@@ -366,8 +366,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 							selectionGroupsListPref.setEnabled(true);
 							updateContactList(selectionGroupsListPref);
 						} else {
-							ZTListPreference selectionGroupsListPref = (ZTListPreference) findPreference("selectionString");
-							selectionGroupsListPref.setEnabled(false);
+							findPreference("selectionString").setEnabled(false);
 						}
 					}
 				}
@@ -486,8 +485,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 			findPreference("rateApp").setOnPreferenceClickListener(this);
 			
 			CheckBoxPreference showName = (CheckBoxPreference) findPreference("showUsername");
-			CheckBoxPreference checkIcon = (CheckBoxPreference) findPreference("showUsericon");
-			checkIcon.setEnabled(showName.isChecked() ? false : true);
+			findPreference("showUsericon").setEnabled(showName.isChecked() ? false : true);
 			restoreDialog = getPreferenceManager().findPreference("restoreDialogPref");
 			// The change is always rejected, so restoreDialogPref is never persisted. Only a true
 			// value triggers a save, and the activity stays open.
@@ -501,7 +499,6 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 							saveWidget.saveWidget(false);
 						} catch(Exception ex) {
 							ex.printStackTrace();
-							Boolean.valueOf(false);
 						}
 					}
 					return false;
@@ -513,8 +510,6 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 		}
 		
 		private void updateContactList(ZTListPreference selectionGroupsListPref) {
-			selectionGroupsListPref.getDialog();
-			
 			ContactAccessor cAccessor = ContactAccessor.getInstance(context, wID);
 			// When the accessor is still loading, the calling thread waits once for one second.
 			// The method then uses whatever groups are available.
@@ -604,8 +599,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 		private void setLogSummery(long size) {
 			String logsize = Util.humanReadableByteCount(size, false);
 			Preference logInfo = findPreference("logInfo");
-			final int infoString = R.string.writeLogSum;
-			logInfo.setSummary(getString(infoString, logsize));
+			logInfo.setSummary(getString(R.string.writeLogSum, logsize));
 		}
 
 		/**
@@ -615,42 +609,38 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 		public boolean onPreferenceClick(Preference preference) {
 
 			try {
-				boolean result = true;
-
 				if ("selectionString".equals(preference.getKey())) {
-					final ZTListPreference tmp = (ZTListPreference) preference;
 					// The list dialog is replaced by a hint that only starred contacts can be
 					// chosen.
-					tmp.getDialog().dismiss();
+					((ZTListPreference) preference).getDialog().dismiss();
 					DialogHelper.alert(getActivity(), R.string.screenTitleContacts, R.string.contactsJustStarred);
 				} else if ("rateApp".equals(preference.getKey())) {
 					final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.privenex.conigri"));
 				    startActivity(intent);
-				    return result;
+				    return true;
 				} else if ("clearLogFile".equalsIgnoreCase(preference.getKey())) {
 					QuaviZo logWriter = new QuaviZo( getActivity().getApplicationContext() );
 					if (logWriter.clean()) {
-						QuaviZo logW = new QuaviZo( getActivity().getApplicationContext(), "ConigriConfiguration" );
-						setLogSummery(logW.getFileSize());
-						return result;
+						setLogSummery(new QuaviZo( getActivity().getApplicationContext(), "ConigriConfiguration" ).getFileSize());
+						return true;
 					}
 				} else if ("showLogFile".equalsIgnoreCase(preference.getKey())) {
 					QuaviZo logWriter = new QuaviZo( getActivity().getApplicationContext() );
 					final Intent inLogfile = new Intent(Intent.ACTION_VIEW);
 					inLogfile.setDataAndType(Uri.parse("file://" + logWriter.getFilePath()), "text/plain");
 					startActivity(inLogfile);
-					return result;
+					return true;
 				} else if ("widgetSupport".equalsIgnoreCase(preference.getKey())) {
 					final Intent inSupportMail = new Intent(getActivity().getApplicationContext(), ConigriActivity.class);
 					inSupportMail.setAction("com.privenex.conigri.VIEW_SUPPORT_ACTION");
 					inSupportMail.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wID);
 					startActivity(inSupportMail);
-					return result;
+					return true;
 				} else if ("customSorting".equals(preference.getKey())) {
 					final Intent inSortingContact = new Intent(getActivity().getApplicationContext(), SortingContactsActivity.class);
 					inSortingContact.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wID);
 					startActivity(inSortingContact);
-					return result;
+					return true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -722,8 +712,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 				getPreferenceScreen().setTitle(getString(R.string.titleSettings, etE.getText() == null ? "" : etE.getText()));
 				((PreferenceActivity)getActivity()).getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
 			} else if ("showUsername".equals(key)) {
-				CheckBoxPreference showName = (CheckBoxPreference) findPreference("showUsericon");
-				showName.setEnabled(sharedPreferences.getBoolean("showUsername", true) ? false : true);
+				findPreference("showUsericon").setEnabled(sharedPreferences.getBoolean("showUsername", true) ? false : true);
 			} else if ("writeLogFile".equalsIgnoreCase(key)) {
 			}
 			if (!TextUtils.isEmpty(prefSummary) && list != null) {

@@ -81,11 +81,9 @@ public class ConigriActionHandler {
 			Bundle extras = intent.getExtras();
 			
 			if (extras != null) {
-				int retState = 0;
-
 				String preferredPhoneNumber = extras.getString("preferredPhoneNumber");
 
-				retState = openOrDialDefaultPhoneNumber(action, preferredPhoneNumber);
+				int retState = openOrDialDefaultPhoneNumber(action, preferredPhoneNumber);
 				// These codes reach the caller as they are. Other results fall through, and none
 				// of the checks below match a dial or call action, so STATE_NOT_HANDLED is
 				// returned.

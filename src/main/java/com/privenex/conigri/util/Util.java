@@ -73,8 +73,7 @@ public class Util {
             throw new IndexOutOfBoundsException("Passed index ('"+index+"') greater as size() of array R.array."+identifier+" ('"+values.length+"')");
         }
 
-        String resultID =  values[index];
-        return resultID;
+        return values[index];
     }
 
 	//setzt den Hintergrund und liest / setzt die Padding Daten
@@ -98,7 +97,6 @@ public class Util {
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE, dd.MM.yyyy", Locale.GERMAN);
 			sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date today = new Date();
 			Date d;
 			try {
 				d = sdf.parse(sourceDate);
@@ -128,9 +126,7 @@ public class Util {
     }
 
     public static String getCurrentTime(String timeformat) {
-        String dateFormat = timeformat;
-        Format formatter;
-        formatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
+        Format formatter = new SimpleDateFormat(timeformat, Locale.getDefault());
         return formatter.format(new Date());
     }
 
@@ -284,7 +280,7 @@ public class Util {
                 //noinspection deprecation
                 available = (((long) statFs.getBlockCount()) * statFs.getBlockSize());
             } else {
-                available = ((long) statFs.getBlockCountLong()) * statFs.getBlockSizeLong();
+                available = statFs.getBlockCountLong() * statFs.getBlockSizeLong();
             }
             // Target 2% of the total space.
             size = available / 50;
