@@ -358,12 +358,12 @@ public class QuaviZo
 	 */
 	public boolean clean()
 	{
-		boolean action = remove();
+		boolean removed = remove();
 		// After a removal mFileExists is false, so this recreates an empty file when file logging
 		// is enabled.
 		setFullPath();
 		
-		return action;
+		return removed;
 	}
 	
 	/**
@@ -373,7 +373,7 @@ public class QuaviZo
 	 */
 	public boolean remove()
 	{
-		boolean action = true;
+		boolean removed = true;
 		setFullPath();
 		mDLog.i("removing logfile, fileExists: " +  mFileExists + " | "+ mFullFilePath);
 		
@@ -383,12 +383,12 @@ public class QuaviZo
 			File f = new File(mFullFilePath);
 			mFileExists = !f.delete();
 			if (mFileExists) 
-				action = false;
+				removed = false;
 		}
 		else
-			action = false;
+			removed = false;
 		
-		return action;
+		return removed;
 	}
 	
 	/**
@@ -518,7 +518,7 @@ public class QuaviZo
 				fWriter.flush();
 				fWriter.close();
 	
-			} catch (IOException msg) {
+			} catch (IOException ex) {
 				// A failed write is reported with Log.e directly, whatever the LogCat setting is.
 				Log.e(mLogTag, entryline);
 				try { if (fWriter != null) fWriter.close(); } catch (IOException e) {}

@@ -365,9 +365,9 @@ public class ConigriActivity extends AppCompatActivity
   }
 
   @Override
-  public void onHeadlineSelected(int position) {
+  public void onHeadlineSelected(int helpLayoutId) {
     Bundle b = new Bundle();
-    b.putInt("showHelp", position);
+    b.putInt("showHelp", helpLayoutId);
     setFragment(NaviType.HELP_VIEW, b);
   }
 

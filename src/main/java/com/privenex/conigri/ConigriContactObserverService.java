@@ -60,12 +60,12 @@ public class ConigriContactObserverService extends Service {
      */
     private static class ConigriContentObserver extends ContentObserver {
         private int wid = 0;
-        private Context c;
+        private Context context;
         private QuaviZo logger = null;
 
         public ConigriContentObserver() {
             super(null);
-            logger = Util.getLogger(c, wid, "ConigriContactObserverService.ConigriContentObserver");
+            logger = Util.getLogger(context, wid, "ConigriContactObserverService.ConigriContentObserver");
             logger.info("ConigriContentObserver()");
         }
         /**
@@ -73,11 +73,11 @@ public class ConigriContactObserverService extends Service {
          *
          * @param handler The handler to run {@link #onChange} on, or null if none.
          */
-        public ConigriContentObserver(Context c, Handler handler, int wid) {
+        public ConigriContentObserver(Context context, Handler handler, int wid) {
             super(handler);
-            this.c = c;
+            this.context = context;
             this.wid = wid;
-            logger = Util.getLogger(c, wid, "ConigriContactObserverService.ConigriContentObserver");
+            logger = Util.getLogger(context, wid, "ConigriContactObserverService.ConigriContentObserver");
             logger.info(wid + ";ConigriContentObserver(...)");
             // NOTE: on creation, refresh data to make sure there isn't anything new
             startUpdate();
@@ -89,10 +89,10 @@ public class ConigriContactObserverService extends Service {
          */
         private static ConigriContentObserver instance = null;
 
-        public static ConigriContentObserver getInstance(Context c,
-                                                                   Handler h) {
+        public static ConigriContentObserver getInstance(Context context,
+                                                                   Handler handler) {
             if (instance == null) {
-                instance = new ConigriContentObserver(c, h, 0);
+                instance = new ConigriContentObserver(context, handler, 0);
             }
             return instance;
         }
@@ -115,15 +115,15 @@ public class ConigriContactObserverService extends Service {
 
         private void startUpdate() {
             // One RefreshContactsService start per widget id; with no widgets nothing is started.
-            int[] widgets = Util.getAllWidgetIds(c);
+            int[] widgets = Util.getAllWidgetIds(context);
             logger.info(wid + ";startUpdate();" + ListUtils.toString(widgets));
-            for (int wID : widgets) {
-                Intent widgetUpdateIntent = new Intent(c,
+            for (int widgetId : widgets) {
+                Intent widgetUpdateIntent = new Intent(context,
                         RefreshContactsService.class);
                 widgetUpdateIntent
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wID);
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 widgetUpdateIntent.putExtra("updaterName", "ConigriContactObserverService");
-                c.startService(widgetUpdateIntent);
+                context.startService(widgetUpdateIntent);
             }
         }
 

@@ -69,23 +69,23 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
 
         @Override
         public int compare(ContactGroup g1, ContactGroup g2) {
-            int res1 = g1.getTitle().compareTo(g2.getTitle());
-            int res2 = g1.getAccountName().compareTo(g2.getAccountName());
+            int result = g1.getTitle().compareTo(g2.getTitle());
+            int accountOrder = g1.getAccountName().compareTo(g2.getAccountName());
             // group.getTitle() equal but account is not
-            if (res1 ==0 && res2 != 0) {
+            if (result ==0 && accountOrder != 0) {
                 // add Group ID from object to compare    
-                g2.addAdditionalGroupId(g1);
+                g2.addAdditionalGroup(g1);
             }
 
-            if (res1 != 0) {
+            if (result != 0) {
                 // priority for favorite contacts group
                 if (g1.isStarred()) {
-                    res1 = -1;
+                    result = -1;
                 } else if (g2.isStarred()) {
-                    res1 = 1;
+                    result = 1;
                 }
             }
-            return res1;
+            return result;
         }
 
     };
@@ -130,8 +130,8 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
      * Removes the static entry keyed by the current widget id; does nothing when there is none.
      */
     public void clear() {
-        ContactAccessor clearer=mAccessors.get(mAppWidgetID);
-        if (clearer != null) {
+        ContactAccessor accessor=mAccessors.get(mAppWidgetID);
+        if (accessor != null) {
             mAccessors.remove(mAppWidgetID);
         }
     }
@@ -816,9 +816,9 @@ public class ContactAccessor implements LoaderManager.LoaderCallbacks<Cursor> {
             } else {
                 // more than 1 entry, try to find SUPER_PRIMARY
                 boolean found=false;
-                for (PhoneNumber phoneNumber2 : pList) {
-                    if (phoneNumber2.isSuperPrimary()) {
-                        phoneNumber =phoneNumber2.getNumber();
+                for (PhoneNumber pNum : pList) {
+                    if (pNum.isSuperPrimary()) {
+                        phoneNumber =pNum.getNumber();
                         if (!TextUtils.isEmpty(phoneNumber)) {
                             found = true;
                             break;

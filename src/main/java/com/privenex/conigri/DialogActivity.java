@@ -68,7 +68,7 @@ public class DialogActivity extends Activity {
 		setFragment(fragmentCode, null, false);
 	}
 
-	public void setFragment(int fragment, Bundle extras, boolean addToBackstack) {
+	public void setFragment(int fragmentCode, Bundle extras, boolean addToBackstack) {
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		Fragment newFragment = null;
 		int fragTitle = 0;
@@ -76,7 +76,7 @@ public class DialogActivity extends Activity {
 		// Null extras fall back to the launching intent's extras.
 		if (extras == null) extras = getIntent().getExtras();
 
-		switch (fragment) {
+		switch (fragmentCode) {
 		case -1:
 			newFragment = mFragment;
 			break;
@@ -94,7 +94,7 @@ public class DialogActivity extends Activity {
 			try {
 				setTitle(fragTitle);
 				mFragment = newFragment;
-				mFragmentCode = fragment;
+				mFragmentCode = fragmentCode;
 				// The tag is derived from the code, for example "fragment_1051".
 				transaction.replace(R.id.content, newFragment, "fragment_" + mFragmentCode);
 				if (addToBackstack)

@@ -108,8 +108,8 @@ public class AboutFragment extends Fragment {
     private View.OnClickListener mLinkCC = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent inPrivacy = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.aboutCCLicenseLink)));
-            startActivity(Intent.createChooser(inPrivacy, context.getString(R.string.labelBrowse)));
+            Intent inLicense = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.aboutCCLicenseLink)));
+            startActivity(Intent.createChooser(inLicense, context.getString(R.string.labelBrowse)));
         }
     };
 

@@ -93,7 +93,7 @@ public class WidgetListFragment extends Fragment implements WidgetArrayAdapter.R
 		mListView.setAdapter(mListAdapter);
 		mListView.setEmptyView(emptyView);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> a, View v, int i, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent in = new Intent(context, ConigriConfiguration.class);
 				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				in.putExtra( "action", "com.privenex.conigri.APPWIDGET_SETUP_ACTION" );

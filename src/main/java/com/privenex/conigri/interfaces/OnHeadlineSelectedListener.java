@@ -1,10 +1,10 @@
 package com.privenex.conigri.interfaces;
 
 /**
- * Receives the position of the selected headline in its list.
+ * Receives the help page layout of the selected headline.
  */
 public interface OnHeadlineSelectedListener {
 	
 	/** Called when a headline is selected */
-    public void onHeadlineSelected(int position);
+    public void onHeadlineSelected(int helpLayoutId);
 }

@@ -46,7 +46,7 @@ public class ContactGroup {
     	return "ContactGroup [ id: "+ groupId +", name: "+ accountName +", type:"+ accountType +", title: "+ title +", count: "+ count +", sub.count: "+additionalGroups.size() +", starred: "+ isStarred +" ]";
     }
 	
-	public void addAdditionalGroupId(ContactGroup group) {
+	public void addAdditionalGroup(ContactGroup group) {
 		additionalGroups.add(group);
 	}
 	

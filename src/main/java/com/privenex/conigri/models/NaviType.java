@@ -26,20 +26,20 @@ public enum NaviType {
 
 	private int id = NaviTypes.ID_NONE;
 	private boolean addToBackstack = false;
-	private Class<? extends Fragment> classname = null;
+	private Class<? extends Fragment> fragmentClass = null;
 	
 	NaviType(int id){
 		this.id = id;
 	}
 	
-	NaviType(int id, Class<? extends Fragment> classname){
+	NaviType(int id, Class<? extends Fragment> fragmentClass){
 		this.id = id;
-		this.classname = classname;
+		this.fragmentClass = fragmentClass;
 	}
 	
-	NaviType(int id, Class<? extends Fragment> classname, boolean addToBackstack){
+	NaviType(int id, Class<? extends Fragment> fragmentClass, boolean addToBackstack){
 		this.id = id;
-		this.classname = classname;
+		this.fragmentClass = fragmentClass;
 		this.addToBackstack = addToBackstack;
 	}
 	
@@ -48,11 +48,11 @@ public enum NaviType {
 	}
 	
 	public Class<? extends Fragment> getClassName() {
-		return this.classname;
+		return this.fragmentClass;
 	}
 
 	public Class<?> getClassObject(){
-		return this.classname;
+		return this.fragmentClass;
 	}
 	
 	public boolean isAddToBackstack() {
@@ -62,6 +62,6 @@ public enum NaviType {
 	@Override
 	public String toString(){
 		// NONE and CHANGELOG have no fragment class and give their own name.
-		return this.classname == null ? name() : this.classname.getName();
+		return this.fragmentClass == null ? name() : this.fragmentClass.getName();
 	}
 }

@@ -63,11 +63,10 @@ public class BackupDialogPreference extends BackupRestoreDialogPreference {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        File restoreFile = backupAdapter.getItem(position);
+        File backupFile = backupAdapter.getItem(position);
         // Picking an entry copies its display name into the field, so the next backup writes over
         // that same file.
-        String internalFileName = getBackupName(restoreFile.getName());
-        backupName.setText(internalFileName);
+        backupName.setText(getBackupName(backupFile.getName()));
     }
 
     @Override

@@ -197,7 +197,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 		public int wID;
 
 		private QuaviZo logger;
-		private OnSaveWidgetListener saveWidget;
+		private OnSaveWidgetListener saveWidgetListener;
 		private MenuItem mMenuSave;
 
 		// permission requests
@@ -267,7 +267,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 			context = activity;
 			// The host activity must implement OnSaveWidgetListener, or this cast throws when the
 			// fragment attaches.
-			saveWidget = (OnSaveWidgetListener) getActivity();
+			saveWidgetListener = (OnSaveWidgetListener) getActivity();
 		}
 
 		@Override
@@ -300,7 +300,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 			// through to the superclass.
 			case R.id.menuSave:
 				if (getFragmentManager().getBackStackEntryCount() == 0) {
-					saveWidget.saveWidget(true);
+					saveWidgetListener.saveWidget(true);
 					break;
 				}
 			default:
@@ -476,7 +476,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 				prefSorting.setEnabled(false);
 			}
 			
-			setLogSummery(logger.getFileSize());
+			setLogSummary(logger.getFileSize());
 			
 			// set the click listener for log file, support and rating prefs
 			findPreference("clearLogFile").setOnPreferenceClickListener(this);
@@ -496,7 +496,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 					logger.debug("dialogPreferenceChanged " + val);
 					if (val == Boolean.TRUE) {
 						try {
-							saveWidget.saveWidget(false);
+							saveWidgetListener.saveWidget(false);
 						} catch(Exception ex) {
 							ex.printStackTrace();
 						}
@@ -596,7 +596,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 			selectionGroupsListPref.setSummary(getString(R.string.justValueSum, entry));
 		}
 		
-		private void setLogSummery(long size) {
+		private void setLogSummary(long size) {
 			String logsize = Util.humanReadableByteCount(size, false);
 			Preference logInfo = findPreference("logInfo");
 			logInfo.setSummary(getString(R.string.writeLogSum, logsize));
@@ -621,7 +621,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 				} else if ("clearLogFile".equalsIgnoreCase(preference.getKey())) {
 					QuaviZo logWriter = new QuaviZo( getActivity().getApplicationContext() );
 					if (logWriter.clean()) {
-						setLogSummery(new QuaviZo( getActivity().getApplicationContext(), "ConigriConfiguration" ).getFileSize());
+						setLogSummary(new QuaviZo( getActivity().getApplicationContext(), "ConigriConfiguration" ).getFileSize());
 						return true;
 					}
 				} else if ("showLogFile".equalsIgnoreCase(preference.getKey())) {
@@ -669,7 +669,7 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 		 */
 		private void updatePreference(SharedPreferences sharedPreferences, String key, boolean prepare) {
 			ListPreference list = null;
-			EditTextPreference etE = null;
+			EditTextPreference widgetName = null;
 			String prefSummary = null;
 			
 			if (sharedPreferences == null) sharedPreferences = getPreferenceScreen().getSharedPreferences();
@@ -702,14 +702,14 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 				list = (ListPreference) findPreference(key);
 				prefSummary = getString(R.string.justValueSum, list.getEntry());
 			} else if ("widgetName".equals(key)) {
-				etE = (EditTextPreference) findPreference("widgetName");
-				if (!TextUtils.isEmpty(etE.getText())) {
-					etE.setSummary(etE.getText());
+				widgetName = (EditTextPreference) findPreference("widgetName");
+				if (!TextUtils.isEmpty(widgetName.getText())) {
+					widgetName.setSummary(widgetName.getText());
 				} else {
-					etE.setSummary(R.string.widgetNameSum);
+					widgetName.setSummary(R.string.widgetNameSum);
 				}
 				// A null name becomes an empty string in the title.
-				getPreferenceScreen().setTitle(getString(R.string.titleSettings, etE.getText() == null ? "" : etE.getText()));
+				getPreferenceScreen().setTitle(getString(R.string.titleSettings, widgetName.getText() == null ? "" : widgetName.getText()));
 				((PreferenceActivity)getActivity()).getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
 			} else if ("showUsername".equals(key)) {
 				findPreference("showUsericon").setEnabled(sharedPreferences.getBoolean("showUsername", true) ? false : true);

@@ -1,8 +1,8 @@
 package com.privenex.conigri.pref;
 
 /**
- * Callback for saving a widget. isNew is passed through from the caller.
+ * Callback for saving a widget. finish closes the settings screen after the save.
  */
 public interface OnSaveWidgetListener {
-	void saveWidget(boolean isNew);
+	void saveWidget(boolean finish);
 }

@@ -23,8 +23,8 @@ public class RemoveDialogPreference extends RestoreDialogPreference {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        File restoreFile = backupAdapter.getItem(position);
-        boolean success = restoreFile.delete();
+        File backupFile = backupAdapter.getItem(position);
+        boolean success = backupFile.delete();
 
         // A failed delete is reported with a toast and does not throw.
         Toast.makeText(getContext(), getContext().getString(success ? R.string.msgRemoveSuccessed : R.string.msgRemoveFailed), Toast.LENGTH_LONG).show();

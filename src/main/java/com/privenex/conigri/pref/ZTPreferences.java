@@ -460,8 +460,8 @@ public class ZTPreferences {
         boolean found = false;
         ContactAccessor ca = ContactAccessor.getInstance(context, widgetID);
         ContactGroup group = null;
-        for (long l : selectionGroups) {
-            group = ca.getContactGroup(l);
+        for (long groupId : selectionGroups) {
+            group = ca.getContactGroup(groupId);
             //Convert old starred selection groups to the Android favorites selection
             if (group != null && group.isStarred()) {
                 // setSelectionGroups clears and refills selectionGroups, the list this loop is
@@ -487,8 +487,8 @@ public class ZTPreferences {
         SharedPreferences.Editor edit = mSharedPreferences.edit();
         // commit is synchronous and returns whether the cleared values were written. The method
         // returns true only if both that write and the file delete succeed.
-        boolean res = edit.clear().commit();
-        logger.info(widgetID + ";deletePrefs(); status 1: " + res);
+        boolean cleared = edit.clear().commit();
+        logger.info(widgetID + ";deletePrefs(); status 1: " + cleared);
 
         //we need to wait so the changes have been written
         try {
@@ -500,10 +500,10 @@ public class ZTPreferences {
 
         File dir = new File(this.context.getFilesDir().getParent() + "/shared_prefs/");
         File sharedFile = new File(dir, "com.privenex.conigri.Main" + widgetID + ".xml");
-        boolean res2 = sharedFile.delete();
-        logger.info(widgetID + ";deletePrefs(); status 2: " + res2);
+        boolean deleted = sharedFile.delete();
+        logger.info(widgetID + ";deletePrefs(); status 2: " + deleted);
 
-        return res && res2;
+        return cleared && deleted;
     }
 
     /**

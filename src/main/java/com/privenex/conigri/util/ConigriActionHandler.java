@@ -171,11 +171,11 @@ public class ConigriActionHandler {
 				Uri phoneUri = Uri.parse("tel:" + preferredPhoneNumber);
 				// ACTION_DIAL only fills in the dialer. ACTION_CALL places the call and needs
 				// CALL_PHONE, which was checked above.
-				String s = "com.privenex.conigri.DIAL_DEFAULT".equals(action)
+				String callAction = "com.privenex.conigri.DIAL_DEFAULT".equals(action)
 						? Intent.ACTION_DIAL
 						: Intent.ACTION_CALL
 				;
-				Intent callIntent = new Intent(s, phoneUri);
+				Intent callIntent = new Intent(callAction, phoneUri);
 				callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
 					mContext.startActivity(callIntent);

@@ -58,11 +58,11 @@ public class ConigriCropCircleBitmapProcessor implements BitmapProcessor {
 		if (mMargin != 0) {
 			// Add a transparent border as margin
 			Bitmap transformed = resultImage;
-			RoundedDrawable rd2 = RoundedDrawable.fromBitmap(transformed);
-			rd2.setOval(false);
-			rd2.setBorderColor(DEFAULT_BORDER_COLOR);
-			rd2.setBorderWidth(mMargin);
-			resultImage = rd2.toBitmap();
+			RoundedDrawable marginDrawable = RoundedDrawable.fromBitmap(transformed);
+			marginDrawable.setOval(false);
+			marginDrawable.setBorderColor(DEFAULT_BORDER_COLOR);
+			marginDrawable.setBorderWidth(mMargin);
+			resultImage = marginDrawable.toBitmap();
 
 			if (!transformed.equals(resultImage)) {
 				transformed.recycle();

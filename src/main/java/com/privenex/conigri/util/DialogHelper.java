@@ -81,11 +81,11 @@ public class DialogHelper {
             bld.setMessage(message);
         } else {
             View v = LayoutInflater.from(ctx).inflate(R.layout.dialog_skipcheck, null);
-            View v2 = v.findViewById(R.id.textSpacerNoTitle);
+            View spacer = v.findViewById(R.id.textSpacerNoTitle);
             // The spacer is shown only when there is no title, standing in for the space the title
             // would take.
             boolean show = TextUtils.isEmpty(title);
-            v2.setVisibility(show ? View.VISIBLE : View.GONE);
+            spacer.setVisibility(show ? View.VISIBLE : View.GONE);
 
             mMessage = v.findViewById(R.id.message);
             mSkipCheck = v.findViewById(R.id.check1);

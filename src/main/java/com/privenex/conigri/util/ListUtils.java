@@ -115,8 +115,8 @@ public class ListUtils {
         List<Long> longList = new ArrayList<>();
         if (!TextUtils.isEmpty(csv)) {
             String[] elements = csv.split(",");
-            for (String loop : elements) {
-                String s = loop.trim();
+            for (String element : elements) {
+                String s = element.trim();
                 if (!TextUtils.isEmpty(s)) {
                     longList.add(Long.valueOf(s));
                 }
@@ -187,12 +187,12 @@ public class ListUtils {
         }
 
         @Override
-        public int compare(Long l, Long l1) {
+        public int compare(Long lhs, Long rhs) {
             int res = 0;
 
             if (sorting != null) {
-                Integer posL = sorting.get(l);
-                Integer posR = sorting.get(l1);
+                Integer posL = sorting.get(lhs);
+                Integer posR = sorting.get(rhs);
 
                 // entries without a position are sorted to the end
                 if (posL != null || posR != null) {

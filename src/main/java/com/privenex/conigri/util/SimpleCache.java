@@ -23,11 +23,11 @@ public class SimpleCache {
 
     public SimpleCache(Context context) {
         // Maximum heap size of this app in kilobytes.
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
         // One eighth of the maximum heap in kilobytes. For example, a 256 MB heap gives 262144 / 8
         // = 32768. The value is only logged and not passed to the cache.
-        mCacheSize = memClass / 8;
+        mCacheSize = maxMemory / 8;
 
 
         mMemoryCache = new LruCache(context);

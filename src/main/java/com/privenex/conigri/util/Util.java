@@ -93,20 +93,20 @@ public class Util {
     public static String getReadableDate(String sourceDate){
 		String resultDate = "";
 		if(!TextUtils.isEmpty(sourceDate)) {
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMAN);
-			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-			SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE, dd.MM.yyyy", Locale.GERMAN);
-			sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
+			SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMAN);
+			sourceFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			SimpleDateFormat readableFormat = new SimpleDateFormat("EEEE, dd.MM.yyyy", Locale.GERMAN);
+			readableFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date d;
 			try {
-				d = sdf.parse(sourceDate);
+				d = sourceFormat.parse(sourceDate);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				return "";
 			}
 
 
-			resultDate = sdf2.format(d);
+			resultDate = readableFormat.format(d);
 
 		}
 
