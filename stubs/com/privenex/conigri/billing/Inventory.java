@@ -3,16 +3,13 @@
 package com.privenex.conigri.billing;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
- * The products the store knows (details) and the ones owned and not yet consumed (purchases).
+ * The products owned and not yet consumed.
  */
 public class Inventory {
 
-  private final Set<String> mDetails = new HashSet<String>();
   private final Map<String, Purchase> mPurchases = new HashMap<String, Purchase>();
 
   Inventory() {
@@ -20,12 +17,7 @@ public class Inventory {
 
   /** A snapshot, so a listener's inventory does not change under it. */
   Inventory(Inventory other) {
-    mDetails.addAll(other.mDetails);
     mPurchases.putAll(other.mPurchases);
-  }
-
-  public boolean hasDetails(String sku) {
-    return mDetails.contains(sku);
   }
 
   public boolean hasPurchase(String sku) {
@@ -36,9 +28,7 @@ public class Inventory {
     return mPurchases.get(sku);
   }
 
-  /** A sold product stays known after it is consumed. */
   void addPurchase(Purchase purchase) {
-    mDetails.add(purchase.getSku());
     mPurchases.put(purchase.getSku(), purchase);
   }
 

@@ -562,13 +562,6 @@ public class ConigriActivity extends AppCompatActivity
         return;
       }
 
-      if (inventory.hasDetails("conigri_donation_1")) {
-      }
-      if (inventory.hasDetails("conigri_donation_2")) {
-      }
-      if (inventory.hasDetails("conigri_donation_3")) {
-      }
-
       if (inventory.hasPurchase("conigri_donation_1")) {
         try {
           mHelper.consumeAsync(inventory.getPurchase("conigri_donation_1"),

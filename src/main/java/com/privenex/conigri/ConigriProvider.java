@@ -312,8 +312,6 @@ public class ConigriProvider extends AppWidgetProvider {
         if (c != null && info != null) {
 
             ZTPreferences ztPrefs = ZTPreferences.getPreferences(c, appWidgetId);
-            if (ztPrefs.isNewWidget()) {
-            }
             // Reloads stored values so the view reflects the latest configuration.
             ztPrefs.refresh();
 

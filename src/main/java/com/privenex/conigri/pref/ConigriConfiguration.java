@@ -567,9 +567,6 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 						ztPrefs.setSelectionGroups(selectionIds.toString());
 					}
 					
-					if (selectionIds.toString().equals(ztPrefs.getSelectionString())) {
-						
-					}
 					mGroupsCountStore.put(selectionIds.toString(), countContacts);
 					lastGroup = group;
 					index++;
