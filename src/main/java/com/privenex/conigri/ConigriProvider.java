@@ -469,32 +469,32 @@ public class ConigriProvider extends AppWidgetProvider {
 
             // Individual items of a collection cannot set up their own pending intents;
             // the collection as a whole sets up a pending intent template instead.
-            final Intent toastIntent = new Intent(c, ConigriProvider.class);
+            final Intent templateIntent = new Intent(c, ConigriProvider.class);
 
             // A contact action other than these five leaves the template without an action.
             if (ztPrefs.getContactAction().equals("opencontact")) {
-                toastIntent.setAction("com.privenex.conigri.SHOW_CONTACT_ACTION");
+                templateIntent.setAction("com.privenex.conigri.SHOW_CONTACT_ACTION");
             } else if (ztPrefs.getContactAction().equals("viewquickcontact")) {
-                toastIntent.setAction("com.privenex.conigri.SHOW_QUICK_CONTACT_ACTION");
+                templateIntent.setAction("com.privenex.conigri.SHOW_QUICK_CONTACT_ACTION");
             } else if (ztPrefs.getContactAction().equals("dialdefault")) {
-                toastIntent.setAction("com.privenex.conigri.DIAL_DEFAULT");
+                templateIntent.setAction("com.privenex.conigri.DIAL_DEFAULT");
             } else if (ztPrefs.getContactAction().equals("calldefault")) {
-                toastIntent.setAction("com.privenex.conigri.CALL_DEFAULT");
+                templateIntent.setAction("com.privenex.conigri.CALL_DEFAULT");
             } else if (ztPrefs.getContactAction().equals("whatsapp")) {
-                toastIntent.setAction("com.privenex.conigri.OPEN_WHATSAPP");
+                templateIntent.setAction("com.privenex.conigri.OPEN_WHATSAPP");
             }
 
-            toastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            toastIntent.putExtra(ConigriProvider.CONTACT_ENTRY_LAYOUT_ID, widgetEntryLayoutId);
+            templateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            templateIntent.putExtra(ConigriProvider.CONTACT_ENTRY_LAYOUT_ID, widgetEntryLayoutId);
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 
             // Per-widget request code again, so each list's template carries its own widget ID and
             // entry layout.
-            PendingIntent toastPendingIntent = PendingIntent.getBroadcast(c, appWidgetId, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent templatePendingIntent = PendingIntent.getBroadcast(c, appWidgetId, templateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Each list item supplies a fill-in intent that is merged into this template when
             // tapped.
-            rv.setPendingIntentTemplate(contactListId, toastPendingIntent);
+            rv.setPendingIntentTemplate(contactListId, templatePendingIntent);
 
             // Starts the contacts observer if needed before the views are pushed.
             checkObserver(c, appWidgetId);
