@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -142,7 +143,7 @@ public final class DefaultPropertyConfigurator implements PropertyConfigurator
 			// whatever was assigned before the failure, and the constructor does not throw.
 			Log.wtf(DefaultPropertyConfigurator.class.getName(), "Failed to read configuration properties.",  ex); 
 		} finally {
-			try { resourceStream.close(); } catch (Exception ex) {}
+			try { resourceStream.close(); } catch (IOException ex) {}
 		}
 	}
 	

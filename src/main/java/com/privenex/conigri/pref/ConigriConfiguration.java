@@ -315,8 +315,8 @@ public class ConigriConfiguration extends PreferenceActivity implements OnSaveWi
 
 		/**
 		 * Only missing permissions are requested. Storage read and write are always requested as a
-		 * pair. Request code REQUEST_CODE_PERMISSIONS must match the case in onRequestPermissionsResult. Nothing is
-		 * requested when all are already granted.
+		 * pair. Request code REQUEST_CODE_PERMISSIONS must match the case in
+		 * onRequestPermissionsResult. Nothing is requested when all are already granted.
 		 */
 		private void requestNeededPermissions() {
 			// check for contact permissions

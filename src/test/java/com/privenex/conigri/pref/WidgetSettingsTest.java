@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.privenex.conigri.R;
 import com.privenex.conigri.RefreshContactsService;
 import com.privenex.conigri.TestDevice;
+import com.privenex.conigri.util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,7 +179,7 @@ public class WidgetSettingsTest {
         .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)).contains("android.permission.READ_CONTACTS"));
 
     shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.READ_CONTACTS", true);
-    settings.onRequestPermissionsResult(1070, new String[] {"android.permission.READ_CONTACTS"},
+    settings.onRequestPermissionsResult(Constants.REQUEST_CODE_PERMISSIONS, new String[] {"android.permission.READ_CONTACTS"},
         new int[] {PackageManager.PERMISSION_DENIED});
     assertTrue(dialog(), dialog().contains(app.getString(R.string.missingPermissionContacts)));
   }
